@@ -1,0 +1,10 @@
+package com.google.gson.ralnozo.sdk;
+
+/**
+ * Returning true from either method skips that class or field during serialization.
+ */
+public interface ExclusionStrategy {
+
+  public boolean shouldSkipClass(Class<?> clazz);
+  public boolean shouldSkipField(FieldAttributes f);
+}

@@ -1,0 +1,24 @@
+package com.music.taihe.sdk.lyric.fetch;
+
+public class LocalLyricLoader extends LyricFileLocator {
+
+	/**
+	 * When the url's cache file exists, reports its path and returns true. Otherwise reports -1
+	 * and returns false.
+	 */
+	public boolean loadLocal(String url, LyricFetchCallback callback) {
+		boolean result = false;
+		if (getLyricFile(url) != null && getLyricFile(url).exists()) {
+			if (callback != null) {
+				callback.onGetLyricFile(getLyricPath(url));
+			}
+			result = true;
+		} else {
+			if (callback != null) {
+				callback.onError(-1);
+			}
+		}
+		return result;
+	}
+
+}

@@ -1,0 +1,470 @@
+package com.music.taihe.sdk.player.pleylist;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.music.taihe.sdk.link.listener.SelectLinkCallBack;
+import com.music.taihe.sdk.model.Song;
+import com.music.taihe.sdk.player.pleylist.mode.PlayModeStrategy;
+import com.music.taihe.sdk.player.pleylist.mode.ListLoopPlayMode;
+import com.music.taihe.sdk.player.pleylist.mode.SequentialPlayMode;
+import com.music.taihe.sdk.player.pleylist.mode.ShufflePlayMode;
+import com.music.taihe.sdk.player.pleylist.mode.SingleLoopPlayMode;
+import com.music.taihe.sdk.service.MusicPlayService;
+import com.music.taihe.sdk.utils.EnvironmentUtilities;
+import com.music.taihe.sdk.utils.MsgCenter;
+import com.music.taihe.sdk.utils.MusicUtils;
+import com.music.taihe.sdk.utils.PreferencesController;
+import com.music.taihe.sdk.utils.StringUtils;
+import com.music.taihe.sdk.utils.ToastUtils;
+import com.music.taihe.sdk.utils.log.LogUtil;
+import com.music.taihe.sdk.utils.task.AsyncTaskManager;
+import com.music.taihe.sdk.utils.task.SimpleTask;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlayingListManager {
+    public static Song currentSong;
+    private static PlayingListManager instance;
+    /**
+     * These hold no data, so only a reference comparison tells the three apart.
+     */
+    public static final Song EMPTY_SONG = new Song();
+    public static final Song NO_PREVIOUS_SONG = new Song();
+    public static final Song NO_NEXT_SONG = new Song();
+    /**
+     * Mode 0 is single loop, 1 sequential, 2 shuffle and 3 list loop; 1 is the default.
+     */
+    private int mode = 1;
+    private SequentialPlayMode sequentialMode = new SequentialPlayMode();
+    private ShufflePlayMode shuffleMode = new ShufflePlayMode();
+    private ListLoopPlayMode listLoopMode = new ListLoopPlayMode();
+    private SingleLoopPlayMode singleLoopMode = new SingleLoopPlayMode();
+    private ArrayList<Song> playList = new ArrayList<Song>();
+    private int listSize;
+    private int position;
+    private Context appContext;
+    private PlayModeStrategy currentMode;
+    private int lastPosition;
+    private boolean paused;
+
+    private PlayingListManager(Context appContext) {
+        listSize = 0;
+        lastPosition = 0;
+        paused = false;
+        // appContext is still null at this point, so setMode neither writes the preference nor
+        // broadcasts while constructing.
+        setMode(MusicUtils.getIntPref(appContext, "play_default_mode", 1));
+        this.appContext = appContext;
+    }
+
+    private int resolveIndex(boolean flag) {
+        // Passing -1 keeps the extra nextIndex flag false.
+        return computeIndex(flag, -1);
+    }
+
+    /**
+     * flag true asks the mode for the next index and false for the previous one. Only i == 3 sets
+     * the last nextIndex argument.
+     */
+    private int computeIndex(boolean flag, int i) {
+        if (currentMode == null) {
+            currentMode = sequentialMode;
+        }
+        if (flag) {
+            return currentMode.nextIndex(listSize, position, i == 3);
+        } else {
+            return currentMode.previousIndex(listSize, position);
+        }
+    }
+
+    public static Song getCurrentSong() {
+        return currentSong;
+    }
+
+    /**
+     * Returns the song itself if it has a file path or an online url. An online song that has a
+     * link and an id but neither address starts an async fetch and gets EMPTY_SONG. In every other
+     * case the result is null.
+     */
+    private Song resolveSongUrl(SelectLinkCallBack callback, Song originalSong) {
+        Song ret = null;
+        if (TextUtils.isEmpty(originalSong.mFilePath) && TextUtils.isEmpty(originalSong.mOnlineUrl)) {
+            // 在线歌曲没有播放地址时异步获取
+            if (originalSong.mSelectLink != null && !TextUtils.isEmpty(originalSong.mSongId) && originalSong.isOnlineSong()) {
+                originalSong.mSelectLink.getMusicFile(originalSong.mSongId, 0, new PlayLinkCallback(callback));
+                ret = EMPTY_SONG;
+            }
+        } else {
+            LogUtil.d("PlayingListManager", "song 数据可用");
+            ret = originalSong;
+        }
+        return ret;
+    }
+
+    /**
+     * Holds the application context so the singleton does not keep an Activity.
+     */
+    public static PlayingListManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new PlayingListManager(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public static void setCurrentSong(Song song) {
+        currentSong = song;
+    }
+
+    private void replaceSong(Song repSong) {
+        for (Song song : playList) {
+            if (song.mSongId != null && song.mSongId.equals(repSong.mSongId)) {
+                playList.set(position, repSong);
+                notifyQueueChanged();
+            }
+        }
+    }
+
+    /**
+     * Any change to playList goes through here so listSize and the saved file follow it.
+     */
+    private void notifyQueueChanged() {
+        Intent intent = new Intent("com.ralnozo.music.playlist_queue_changed");
+        MsgCenter.sendLocalBroadcast(intent);
+        savePlayList();
+        listSize = playList.size();
+    }
+
+    /**
+     * Asks the service to restart playback at whatever position now is.
+     */
+    private void replayCurrent() {
+        Intent intent = new Intent(appContext, MusicPlayService.class);
+        intent.putExtra("command", "replay_current");
+        appContext.startService(intent);
+    }
+
+    /**
+     * An index of -2 returns NO_PREVIOUS_SONG and -1 returns EMPTY_SONG. Any other index becomes
+     * the new position before resolving.
+     */
+    public Song getNextSong(int i, SelectLinkCallBack callLink) {
+        int j = computeIndex(true, i);
+        Song nextSong = NO_PREVIOUS_SONG;
+        if (j == -2) {
+            return nextSong;
+        } else if (j == -1) {
+            return EMPTY_SONG;
+        } else {
+            synchronized (playList) {
+                position = j;
+                nextSong = resolveSongUrl(callLink, playList.get(j));
+                return nextSong;
+            }
+        }
+    }
+
+    public Song getPlayingSong(SelectLinkCallBack selectLinkCallBack) {
+        synchronized (playList) {
+            // An out-of-range position, such as -1 after clearPlayList, yields EMPTY_SONG.
+            if (position < 0 || position >= playList.size()) {
+                return EMPTY_SONG;
+            } else {
+                return resolveSongUrl(selectLinkCallBack, playList.get(position));
+            }
+        }
+    }
+
+    public void setPosition(int pos) {
+        // Only the lower bound is clamped; readers treat a position past the end as empty.
+        if (pos < 0) {
+            position = 0;
+        } else {
+            position = pos;
+        }
+    }
+
+    /**
+     * An out-of-range pos is ignored. Inserting at or before the current song shifts position so
+     * it keeps the same song. Example: position 2, three songs inserted at 1, position becomes 5.
+     */
+    public void insertSongs(ArrayList<Song> list, int pos) {
+        if (pos <= playList.size() && pos >= 0) {
+            synchronized (playList) {
+                if (pos <= position) {
+                    position = position + list.size();
+                }
+                playList.addAll(pos, list);
+                notifyQueueChanged();
+            }
+        }
+    }
+
+    /**
+     * A null or empty argument leaves an empty list. Position and list-loop state always restart
+     * at 0.
+     */
+    public void setPlayList(List<Song> songs) {
+        synchronized (playList) {
+            playList.clear();
+            if (songs != null && !songs.isEmpty()) {
+                playList.addAll(songs);
+            }
+            listSize = playList.size();
+            position = 0;
+            listLoopMode.reset(listSize);
+            notifyQueueChanged();
+        }
+    }
+
+    public Song peekCurrentSong() {
+        // Returns null here, not EMPTY_SONG.
+        if (position < 0 || position >= playList.size()) {
+            return null;
+        } else {
+            return playList.get(position);
+        }
+    }
+
+    public Song playAt(int position, SelectLinkCallBack selectLinkCallBack) {
+        if (position >= 0 && position < playList.size()) {
+            synchronized (playList) {
+                this.position = position;
+                return resolveSongUrl(selectLinkCallBack, playList.get(position));
+            }
+        } else {
+            return EMPTY_SONG;
+        }
+    }
+
+    /**
+     * An index of -3 returns NO_NEXT_SONG and -1 returns EMPTY_SONG.
+     */
+    public Song getPreviousSong(SelectLinkCallBack callLink) {
+        int k = resolveIndex(false);
+        Song nextSong = NO_NEXT_SONG;
+        if (k == -3) {
+            return nextSong;
+        } else if (k == -1) {
+            return EMPTY_SONG;
+        } else {
+            synchronized (playList) {
+                position = k;
+                nextSong = resolveSongUrl(callLink, playList.get(k));
+                return nextSong;
+            }
+        }
+    }
+
+    /**
+     * Updates only the mode strategy; the position field is not changed.
+     */
+    public void prepareAt(int position) {
+        if (position >= 0 && position < playList.size()) {
+            currentMode.moveTo(listSize, position);
+            return;
+        }
+    }
+
+    public void removeSong(Song song) {
+        LogUtil.v("PlayingListManager", "deletesong");
+        synchronized (playList) {
+            int index = 0;
+            // A match needs the same audio type and either a local entry or an online entry with
+            // an equal id. A local entry of that type matches regardless of id. If nothing
+            // matches, index ends at size and nothing is removed.
+            for (; index < playList.size(); index++) {
+                Song repSong = playList.get(index);
+                if (song.mAudioType != repSong.mAudioType) {
+                    continue;
+                } else {
+                    if ((!repSong.isOnlineSong() || !StringUtils.equals(repSong.mSongId, song.mSongId)) && !repSong.isLocalSong()) {
+                        continue;
+                    }
+                    break;
+                }
+            }
+            if (index >= 0 && index < playList.size()) {
+                playList.remove(index);
+                // After the current song is removed, list loop resets and takes its next index,
+                // clamped to 0. Other modes wrap to 0 only when the removed song was last.
+                // Playback restarts either way.
+                if (index == position) {
+                    if (playList.size() > 0) {
+                        if (getMode() == 3) {
+                            listLoopMode.reset(playList.size());
+                            position = Math.max(0, listLoopMode.nextIndex(playList.size(), index, false));
+                        } else if (index == playList.size()) {
+                            position = 0;
+                        }
+                    }
+                    replayCurrent();
+                }
+                // Example: position 4 with index 1 removed moves position to 3.
+                if (index < position) {
+                    position--;
+                }
+                listSize = playList.size();
+            }
+            notifyQueueChanged();
+        }
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+        // Unknown values fall back to sequential, but the raw value is still kept and persisted.
+        switch (mode) {
+            case 0:
+                currentMode = singleLoopMode;
+                break;
+            case 1:
+                currentMode = sequentialMode;
+                break;
+            case 2:
+                currentMode = shuffleMode;
+                break;
+            case 3:
+                currentMode = listLoopMode;
+                break;
+            default:
+                currentMode = sequentialMode;
+                break;
+        }
+        if (appContext != null) {
+            MusicUtils.setIntPref(this.appContext, "play_default_mode", mode);
+            Intent intent = new Intent("com.ralnozo.music.mode_change");
+            MsgCenter.sendLocalBroadcast(intent);
+        }
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void removeAt(int position) {
+        Song song = getSongAt(position);
+        if (song != null) {
+            removeSong(song);
+        }
+    }
+
+    public Song getSongAt(int position) {
+        if (position >= 0 && position < playList.size()) {
+            return playList.get(position);
+        } else {
+            return null;
+        }
+    }
+
+    public ArrayList<Song> getPlayList() {
+        return playList;
+    }
+
+    public void savePosition() {
+        // Stored apart from the playlist file that savePlayList writes.
+        PreferencesController.getInstance().setLocalPlayPosition(position);
+    }
+
+    public void savePlayList() {
+        AsyncTaskManager.doIo(new SimpleTask() {
+            @Override
+            protected void doInBackground() {
+                PlayListObject obj;
+                FileOutputStream outputStream = null;
+                ObjectOutputStream objOutput = null;
+                try {
+                    // Serializes the live playList reference and the position read when the task
+                    // runs. Failures are only printed.
+                    obj = new PlayListObject(position, playList);
+                    LogUtil.v("ZAsyncTask", (new StringBuilder()).append("savePlaylist, pos: ").append(position).toString());
+                    outputStream = new FileOutputStream(EnvironmentUtilities.getPlaylist());
+                    objOutput = new ObjectOutputStream(outputStream);
+                    objOutput.writeObject(obj);
+                    objOutput.flush();
+                } catch (Exception e) {
+                    e.printStackTrace();
+
+                } finally {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException e2) {
+                            e2.printStackTrace();
+                        }
+                    }
+                    if (objOutput != null) {
+                        try {
+                            objOutput.close();
+                        } catch (IOException e2) {
+                            e2.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }
+                , new Void[0]);
+    }
+
+    public boolean isEmpty() {
+        return playList == null || playList.isEmpty();
+    }
+
+
+    public void clearPlayList() {
+        synchronized (playList) {
+            playList.clear();
+            listSize = 0;
+            // -1 makes getPlayingSong return EMPTY_SONG and peekCurrentSong return null until a
+            // new position or list is set.
+            position = -1;
+            replayCurrent();
+            notifyQueueChanged();
+        }
+    }
+
+    class PlayLinkCallback implements SelectLinkCallBack {
+
+        private SelectLinkCallBack callback;
+
+        public PlayLinkCallback(SelectLinkCallBack selectLinkCallBack) {
+            callback = selectLinkCallBack;
+        }
+
+        @Override
+        public void error(String s, int i) {
+            // Codes -900, -901 and -907 show the network toast. All other codes show a long toast
+            // and are logged.
+            switch (i) {
+                default:
+                    ToastUtils.showLongToast("获取歌曲资源失败");
+                    LogUtil.e((new StringBuilder()).append("获取歌曲失败 songId").append(s).append(" code").append(i).toString());
+                    break;
+
+                case -907:
+                case -901:
+                case -900:
+                    ToastUtils.showShortToast("网络异常，请检查网络");
+                    break;
+            }
+        }
+
+        @Override
+        public void success(String s, Song song) {
+            replaceSong(song);
+            // The caller is notified only if the resolved id is still the current song. A fetch
+            // that finishes after the user moved on is not forwarded.
+            if (callback != null && s.equals(peekCurrentSong().mSongId)) {
+                callback.success(s, song);
+            }
+        }
+    }
+}
