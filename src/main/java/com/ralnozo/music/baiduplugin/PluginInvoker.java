@@ -9,7 +9,7 @@ import com.baidu.searchbox.plugin.api.IPluginInvoker;
 import com.baidu.searchbox.plugin.api.InvokeCallback;
 import com.baidu.searchbox.plugin.api.InvokeListener;
 import com.baidu.searchbox.plugin.api.ObjectInvokeCallback;
-import com.google.gson.ralnozo.sdk.Gson;
+import com.google.gson.Gson;
 import com.music.taihe.sdk.link.impl.SelectLinkDefaultImpl;
 import com.music.taihe.sdk.link.listener.SelectLinkCallBack;
 import com.music.taihe.sdk.lyric.LyricManager;
@@ -326,7 +326,7 @@ public class PluginInvoker implements IPluginInvoker {
     }
 
     public void setmLyricListener(LyricManager.AcquireLyricListener mLyricListener) {
-
+        LyricManager.getInstance().setLyricListener(mLyricListener);
     }
 
     public void playSongList(final String params, final InvokeCallback cb) {
@@ -800,7 +800,7 @@ public class PluginInvoker implements IPluginInvoker {
             int color = object.getInt("color");
             LyricView lyricView = LyricManager.getInstance().getLyricView();
             if(lyricView!=null&&color!=-1){
-                lyricView.setmRowHeight(color);
+                lyricView.setmNormalTextColor(color);
             }
         } catch (JSONException e) {
             cb.onResult(-100,getString(e));

@@ -1,5 +1,7 @@
 package com.google.gson.ralnozo.sdk;
 
+import com.google.gson.FieldAttributes;
+
 /**
  * Returning true from either method skips that class or field during serialization.
  */

@@ -196,7 +196,7 @@ public class PlayerServiceManager {
             if ("com.ralnozo.music.playing_state_changed".equals(action)) {
                 if (getMusicService() != null) {
                     int playState;
-                    if (getMusicService().isPaused2()) {
+                    if (getMusicService().isPaused()) {
                         playState = 2;
                     } else if (getMusicService().isStopped()) {
                         playState = 4;
@@ -219,8 +219,12 @@ public class PlayerServiceManager {
             } else if ("com.ralnozo.music.seek.complete".equals(action)) {
                 notifySeekComplete();
             } else if ("com.ralnozo.music.mode_change".equals(action)) {
-                // A mode change only triggers onImageChange().
                 notifyImageOrLyricChange(true);
+                if (mPlayModeListeners != null) {
+                    for (int i = mPlayModeListeners.size() - 1; i >= 0; i--) {
+                        mPlayModeListeners.get(i).onPlayModeChange();
+                    }
+                }
             } else if ("com.ralnozo.music.playlist_completed".equals(action)) {
                 // true selects onPlayListComplete() and false selects onPlayListChange().
                 notifyPlayListChange(true);
@@ -244,7 +248,7 @@ public class PlayerServiceManager {
 
     public static void play() throws RemoteException {
         if (sService != null && !sService.isPlaying()) {
-            sService.schedulePlay();
+            sService.scheduleStart();
         }
     }
 
@@ -269,9 +273,9 @@ public class PlayerServiceManager {
         if (mPlayingListManager != null && videos != null && videos.size() != 0) {
             // 播放列表和位置都相同时，只需继续播放
             if (isSameSongList(mPlayingListManager.getPlayList(), videos)) {
-                if (index == mPlayingListManager.getCurrentPosition()) {
+                if (index == mPlayingListManager.getPosition()) {
                     if (!sService.isPlaying()) {
-                        sService.schedulePlay();
+                        sService.scheduleStart();
                     }
                     return;
                 }
@@ -281,11 +285,11 @@ public class PlayerServiceManager {
 
             // 设置播放默认模式
             int playMode = MusicUtils.getIntPref(context, "play_default_mode", 1);
-            mPlayingListManager.setPlayMode(playMode);
+            mPlayingListManager.setMode(playMode);
 
             // The list and the position must be set before replayCurrent(), which plays whatever
             // is current.
-            mPlayingListManager.setCurrentPosition(index);
+            mPlayingListManager.setPosition(index);
             sService.replayCurrent();
         } else {
             LogUtil.e(TAG, "null pointer exits");
@@ -303,7 +307,7 @@ public class PlayerServiceManager {
 
     public static void stop() throws RemoteException {
         if (sService != null) {
-            sService.scheduleStop();
+            sService.postPlaybackError();
         }
     }
 
@@ -351,7 +355,7 @@ public class PlayerServiceManager {
 
     public void addPlaySongs(ArrayList<Song> songs, int pos) {
         if (mPlayingListManager != null) {
-            mPlayingListManager.addSongs(songs, pos);
+            mPlayingListManager.insertSongs(songs, pos);
         }
     }
 
@@ -377,13 +381,13 @@ public class PlayerServiceManager {
 
     public void clearPlayList() {
         if (mPlayingListManager != null) {
-            mPlayingListManager.clear();
+            mPlayingListManager.clearPlayList();
         }
     }
 
     public void deleteSong(int index) {
         if (mPlayingListManager != null) {
-            mPlayingListManager.deleteSong(index);
+            mPlayingListManager.removeAt(index);
         }
     }
 
@@ -419,7 +423,7 @@ public class PlayerServiceManager {
             return -1;
         }
 
-        return mPlayingListManager.getPlayMode();
+        return mPlayingListManager.getMode();
     }
 
     public ArrayList<Song> getPlayingList() {
@@ -434,7 +438,7 @@ public class PlayerServiceManager {
     }
 
     public Song getSong(int index) {
-        return mPlayingListManager.getSong(index);
+        return mPlayingListManager.getSongAt(index);
     }
 
     /**
@@ -469,7 +473,7 @@ public class PlayerServiceManager {
 
     public boolean isPaused() throws RemoteException {
         if (sService != null) {
-            return sService.isPaused2();
+            return sService.isPaused();
         }
         return true;
     }
@@ -678,7 +682,7 @@ public class PlayerServiceManager {
 
     public void setPlayMode(int mode) {
         if (mPlayingListManager != null) {
-            mPlayingListManager.setPlayMode(mode);
+            mPlayingListManager.setMode(mode);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.music.taihe.sdk.model;
 
-import com.google.gson.taihe.sdk.Gson;
-import com.google.gson.taihe.sdk.annotations.Expose;
+import com.google.gson.Gson;
+import com.google.gson.annotations.Expose;
 import com.music.taihe.sdk.link.SelectLink;
 import com.music.taihe.sdk.link.impl.SelectLinkDefaultImpl;
 import com.music.taihe.sdk.log.action.OnlinePlayAction;

@@ -2,7 +2,7 @@ package com.music.taihe.sdk.network;
 
 import android.content.Context;
 
-import com.google.gson.taihe.sdk.JsonSyntaxException;
+import com.google.gson.JsonSyntaxException;
 import com.music.taihe.sdk.link.bean.BaseObject;
 import com.music.taihe.sdk.manager.PlayerManager;
 import com.music.taihe.sdk.network.listener.DataHttpListener;

@@ -425,6 +425,7 @@ public class MusicPlayer extends BaseMusicPlayer {
                     // Local files are prepared synchronously, so progress is reported as 100 at
                     // once.
                     audioPlayer.prepare();
+                    prepared = true;
                     notifyProgress(100);//进度变为100
                 }
 

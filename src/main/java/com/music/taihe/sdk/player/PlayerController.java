@@ -152,7 +152,7 @@ public class PlayerController {
         currentSong = song;
         // The song is also remembered locally and recorded in the playing list on the handler
         // thread, after the player has taken it.
-        PlayingListManager.recordSong(song);
+        PlayingListManager.setCurrentSong(song);
     }
 
     /**

@@ -78,13 +78,13 @@ public class MusicPlayService extends BasePlayService {
 
 	/**
 	 * Clears the current song first, so listeners see an idle, empty state while the song is
-	 * looked up. An unplayable song skips ahead with reason 2 instead of stopping. `ILLEGAL_SONG`
+	 * looked up. An unplayable song skips ahead with reason 2 instead of stopping. `EMPTY_SONG`
 	 * returns quietly; `linkCallback` may replay later once a link resolves.
 	 */
 	private void playCurrentSong() {
 		setCurrentSong(null);
-		final Song local = playlist.getCurrentSong(linkCallback);
-		if (local == null || local == PlayingListManager.ILLEGAL_SONG) {
+		final Song local = playlist.getPlayingSong(linkCallback);
+		if (local == null || local == PlayingListManager.EMPTY_SONG) {
 			return;
 		}
 		if (!isSongPlayable(local)) {
@@ -99,7 +99,7 @@ public class MusicPlayService extends BasePlayService {
 	 * (stopped). The wake lock is released only after the broadcasts are sent.
 	 */
 	private void handlePlaylistEnd() {
-		Song nowPlayingTrack = playlist.getCompletedSong();
+		Song nowPlayingTrack = playlist.peekCurrentSong();
 		playState = 3;
 		currentSong = nowPlayingTrack;
 		if (player != null) {
@@ -113,11 +113,11 @@ public class MusicPlayService extends BasePlayService {
 
 	private void playFromListStart() {
 		setCurrentSong(null);
-		Song nowPlayingTrack = playlist.getListStartSong(linkCallback);
-		if (nowPlayingTrack == null || nowPlayingTrack == PlayingListManager.ILLEGAL_SONG) {
+		Song nowPlayingTrack = playlist.getPreviousSong(linkCallback);
+		if (nowPlayingTrack == null || nowPlayingTrack == PlayingListManager.EMPTY_SONG) {
 			return;
 		}
-		if (nowPlayingTrack == PlayingListManager.LIST_START_SONG) {
+		if (nowPlayingTrack == PlayingListManager.NO_NEXT_SONG) {
 			Toast.makeText(getApplicationContext(), "\u5df2\u8df3\u5230\u5217\u8868\u8d77\u59cb\u4f4d\u7f6e", Toast.LENGTH_SHORT)
 					.show();
 		} else if (!isSongPlayable(nowPlayingTrack)) {
@@ -156,17 +156,17 @@ public class MusicPlayService extends BasePlayService {
 			if (requestAudioFocus()) {
 				acquireWakeLock();
 				if (currentSong == null) {
-					currentSong = playlist.getCurrentSong(linkCallback);
+					currentSong = playlist.getPlayingSong(linkCallback);
 				}
-				if (playlist.getSongList().size() == 0) {
+				if (playlist.getPlayList().size() == 0) {
 					showToast("\u5f53\u524d\u65e0\u53ef\u64ad\u653e\u7684\u6b4c\u66f2");
 				} else {
-					if (currentSong == null || currentSong == PlayingListManager.ILLEGAL_SONG) {
+					if (currentSong == null || currentSong == PlayingListManager.EMPTY_SONG) {
 						return;
 					}
 					// Resumes only when the prepared song is the same object as the playing one.
 					// At position 0 it starts over through `playSong2` instead of resuming.
-					if (player.isPrepared() && PlayingListManager.getPlayingSong() == currentSong) {
+					if (player.isPrepared() && PlayingListManager.getCurrentSong() == currentSong) {
 						if (getCurrentPosition() > 0) {
 							player.play();
 						} else {
@@ -575,7 +575,7 @@ public class MusicPlayService extends BasePlayService {
 			return;
 		}
 		// The callback may set `currentSong` later, once the link resolves.
-		Song newSong = playlist.getCurrentSong(new SelectLinkCallBack() {
+		Song newSong = playlist.getPlayingSong(new SelectLinkCallBack() {
 
 			@Override
 			public void success(String cookie, Song song) {
@@ -589,7 +589,7 @@ public class MusicPlayService extends BasePlayService {
 		});
 		if (currentSong != null && currentSong.equals(newSong)) {
 		}
-		if (newSong != null && newSong != PlayingListManager.ILLEGAL_SONG) {
+		if (newSong != null && newSong != PlayingListManager.EMPTY_SONG) {
 			currentSong = newSong;
 			notifyChange("com.ralnozo.music.playinfo_changed");
 		}
@@ -610,7 +610,7 @@ public class MusicPlayService extends BasePlayService {
 				player.play();
 				LogUtil.d(TAG, "start command");
 				playState = 1;
-				playlist.onSongStarted();
+				playlist.savePosition();
 			}
 		}
 	}
@@ -636,10 +636,10 @@ public class MusicPlayService extends BasePlayService {
 		setCurrentSong(null);
 		lastCommandIndex = paramInt;
 		Song s = findPlayableSong(paramInt);
-		if (s == PlayingListManager.ILLEGAL_SONG) {
+		if (s == PlayingListManager.EMPTY_SONG) {
 			LogUtil.d(TAG, "playNextImpl(), ILLEGAL_SONG");
 			return;
-		} else if (s == PlayingListManager.END_SONG) {
+		} else if (s == PlayingListManager.NO_PREVIOUS_SONG) {
 			handlePlaylistEnd();
 		} else {
 			if (s != null) {
@@ -734,14 +734,14 @@ public class MusicPlayService extends BasePlayService {
 	 */
 	private void playSongAt(int position) {
 		setCurrentSong(null);
-		Song song = playlist.getSongAt(position, linkCallback);
-		if (song == null || song == PlayingListManager.ILLEGAL_SONG) {
+		Song song = playlist.playAt(position, linkCallback);
+		if (song == null || song == PlayingListManager.EMPTY_SONG) {
 			return;
 		}
 		// Local songs refresh and move the list position before the playability check.
 		if (song.isLocalSong()) {
-			playlist.refreshLocalSong(position);
-			playlist.updatePosition(position);
+			playlist.prepareAt(position);
+			playlist.setPosition(position);
 		}
 		if (!isSongPlayable(song)) {
 			scheduleNext(2);
@@ -802,9 +802,9 @@ public class MusicPlayService extends BasePlayService {
 	 */
 	private Song findPlayableSong(int paramInt) {
 		// If the playlist's refresh count never changes, one unplayable candidate ends with
-		// `END_SONG`. Once it differs from the value read on entry, the loop keeps fetching songs
+		// `NO_PREVIOUS_SONG`. Once it differs from the value read on entry, the loop keeps fetching songs
 		// until one is playable or a sentinel or null comes back. An online song with no local
-		// file and no free space resets the position to -1 and returns `ILLEGAL_SONG`.
+		// file and no free space resets the position to -1 and returns `EMPTY_SONG`.
 		int refreshMonitor = playlist.getRefreshCount();
 		Song candidateSong;
 		do {
@@ -812,22 +812,22 @@ public class MusicPlayService extends BasePlayService {
 			if (candidateSong == null) {
 				return null;
 			}
-			if (candidateSong == PlayingListManager.ILLEGAL_SONG) {
-				return PlayingListManager.ILLEGAL_SONG;
+			if (candidateSong == PlayingListManager.EMPTY_SONG) {
+				return PlayingListManager.EMPTY_SONG;
 			}
-			if (candidateSong == PlayingListManager.END_SONG) {
-				return PlayingListManager.END_SONG;
+			if (candidateSong == PlayingListManager.NO_PREVIOUS_SONG) {
+				return PlayingListManager.NO_PREVIOUS_SONG;
 			}
 			if (candidateSong.isOnlineSong() && StringUtils.isEmpty(candidateSong.mFilePath)
 					&& !MusicUtils.isAvaiableSpace()) {
-				playlist.updatePosition(-1);
-				return PlayingListManager.ILLEGAL_SONG;
+				playlist.setPosition(-1);
+				return PlayingListManager.EMPTY_SONG;
 			}
 			if (isSongPlayable(candidateSong)) {
 				return candidateSong;
 			}
 		} while (refreshMonitor != playlist.getRefreshCount());
-		return PlayingListManager.END_SONG;
+		return PlayingListManager.NO_PREVIOUS_SONG;
 	}
 
 	private void releasePlayers() {
@@ -1009,7 +1009,7 @@ public class MusicPlayService extends BasePlayService {
 		// A single try block covers the whole teardown, so an exception from any step skips the
 		// steps after it. `super.onDestroy` still runs.
 		try {
-			playlist.release();
+			playlist.savePlayList();
 			releasePlayers();
 			playState = 0;
 			if (alarmManager != null) {

@@ -15,7 +15,7 @@ import java.io.Serializable;
  * Builds the query parameters every action shares. Subclasses supply the action code and their own
  * parameters, which are appended after the shared ones.
  */
-public abstract class BaseAction implements LoggableAction, Serializable {
+public abstract class BaseAction implements LogAction, Serializable {
 
 	// 一级指标
 	protected static final String TAG_ACTION = "action";

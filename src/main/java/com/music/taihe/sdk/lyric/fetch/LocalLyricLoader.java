@@ -3,8 +3,8 @@ package com.music.taihe.sdk.lyric.fetch;
 public class LocalLyricLoader extends LyricFileLocator {
 
 	/**
-	 * When the url's cache file exists, reports its path and returns true. Otherwise reports -1
-	 * and returns false.
+	 * When the url's cache file exists, reports its path and returns true. Otherwise returns
+	 * false and reports nothing, so the caller can download it.
 	 */
 	public boolean loadLocal(String url, LyricFetchCallback callback) {
 		boolean result = false;
@@ -13,10 +13,6 @@ public class LocalLyricLoader extends LyricFileLocator {
 				callback.onGetLyricFile(getLyricPath(url));
 			}
 			result = true;
-		} else {
-			if (callback != null) {
-				callback.onError(-1);
-			}
 		}
 		return result;
 	}

@@ -47,8 +47,7 @@ public class LyricFetchManager {
 
 			@Override
 			protected void doInBackground() {
-				// Cache first, network only on a miss. A cached file is never refreshed. A miss
-				// has already reported onError(-1) from loadLocal before the download starts.
+				// Cache first, network only on a miss. A cached file is never refreshed.
 				if (!localLoader.loadLocal(url, callback)) {
 					if (!networkLoader.fetch(url, callback)) {
 						if (callback != null) {

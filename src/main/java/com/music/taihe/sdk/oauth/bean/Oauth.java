@@ -1,6 +1,6 @@
 package com.music.taihe.sdk.oauth.bean;
 
-import com.google.gson.taihe.sdk.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.music.taihe.sdk.link.bean.BaseObject;
 
 import org.json.JSONObject;

@@ -6,11 +6,11 @@ import android.text.TextUtils;
 
 import com.music.taihe.sdk.link.listener.SelectLinkCallBack;
 import com.music.taihe.sdk.model.Song;
-import com.music.taihe.sdk.player.pleylist.mode.PlayModeStrategy;
-import com.music.taihe.sdk.player.pleylist.mode.ListLoopPlayMode;
-import com.music.taihe.sdk.player.pleylist.mode.SequentialPlayMode;
-import com.music.taihe.sdk.player.pleylist.mode.ShufflePlayMode;
-import com.music.taihe.sdk.player.pleylist.mode.SingleLoopPlayMode;
+import com.music.taihe.sdk.player.pleylist.playorder.LoopOrder;
+import com.music.taihe.sdk.player.pleylist.playorder.PlayOrder;
+import com.music.taihe.sdk.player.pleylist.playorder.SequentialOrder;
+import com.music.taihe.sdk.player.pleylist.playorder.ShuffleOrder;
+import com.music.taihe.sdk.player.pleylist.playorder.SingleLoopOrder;
 import com.music.taihe.sdk.service.MusicPlayService;
 import com.music.taihe.sdk.utils.EnvironmentUtilities;
 import com.music.taihe.sdk.utils.MsgCenter;
@@ -41,17 +41,18 @@ public class PlayingListManager {
      * Mode 0 is single loop, 1 sequential, 2 shuffle and 3 list loop; 1 is the default.
      */
     private int mode = 1;
-    private SequentialPlayMode sequentialMode = new SequentialPlayMode();
-    private ShufflePlayMode shuffleMode = new ShufflePlayMode();
-    private ListLoopPlayMode listLoopMode = new ListLoopPlayMode();
-    private SingleLoopPlayMode singleLoopMode = new SingleLoopPlayMode();
+    private SequentialOrder sequentialMode = new SequentialOrder();
+    private ShuffleOrder shuffleMode = new ShuffleOrder();
+    private LoopOrder listLoopMode = new LoopOrder();
+    private SingleLoopOrder singleLoopMode = new SingleLoopOrder();
     private ArrayList<Song> playList = new ArrayList<Song>();
     private int listSize;
     private int position;
     private Context appContext;
-    private PlayModeStrategy currentMode;
+    private PlayOrder currentMode;
     private int lastPosition;
     private boolean paused;
+    private int refreshCount;
 
     private PlayingListManager(Context appContext) {
         listSize = 0;
@@ -77,9 +78,9 @@ public class PlayingListManager {
             currentMode = sequentialMode;
         }
         if (flag) {
-            return currentMode.nextIndex(listSize, position, i == 3);
+            return currentMode.getNext(listSize, position, i == 3);
         } else {
-            return currentMode.previousIndex(listSize, position);
+            return currentMode.getPrevious(listSize, position);
         }
     }
 
@@ -138,6 +139,11 @@ public class PlayingListManager {
         MsgCenter.sendLocalBroadcast(intent);
         savePlayList();
         listSize = playList.size();
+        refreshCount++;
+    }
+
+    public int getRefreshCount() {
+        return refreshCount;
     }
 
     /**
@@ -266,7 +272,7 @@ public class PlayingListManager {
      */
     public void prepareAt(int position) {
         if (position >= 0 && position < playList.size()) {
-            currentMode.moveTo(listSize, position);
+            currentMode.onSwitch(listSize, position);
             return;
         }
     }
@@ -298,7 +304,7 @@ public class PlayingListManager {
                     if (playList.size() > 0) {
                         if (getMode() == 3) {
                             listLoopMode.reset(playList.size());
-                            position = Math.max(0, listLoopMode.nextIndex(playList.size(), index, false));
+                            position = Math.max(0, listLoopMode.getNext(playList.size(), index, false));
                         } else if (index == playList.size()) {
                             position = 0;
                         }

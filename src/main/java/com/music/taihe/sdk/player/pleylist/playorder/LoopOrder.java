@@ -31,6 +31,10 @@ public class LoopOrder implements PlayOrder{
 
 
 
+    public void reset(int length) {
+        // 列表循环不保存状态
+    }
+
     @Override
     public int onSwitch(int n, int index) {
         return 0;

@@ -5,13 +5,13 @@ import com.music.taihe.sdk.utils.StringUtils;
 /**
  * Formats log parameters as key=value pairs.
  */
-public class LogParamFormatter {
+public class LogParamUtils {
 
     /**
      * -1000 gives "key=null" and -2000 stays literal. Any other negative gives an empty value,
      * e.g. ("t", -5) gives "t=".
      */
-    public static String formatLongParam(String param, long value) {
+    public static String makeParam(String param, long value) {
         StringBuilder builder = new StringBuilder();
         builder.append(param).append("=");
         if (value >= 0) {
@@ -28,7 +28,7 @@ public class LogParamFormatter {
     /**
      * A null or empty value gives "key=".
      */
-    public static String formatStringParam(String param, String value) {
+    public static String makeParam(String param, String value) {
         StringBuilder builder = new StringBuilder();
         builder.append(param).append("=");
         if (!StringUtils.isEmpty(value)) {
@@ -40,7 +40,7 @@ public class LogParamFormatter {
     /**
      * Written as 1 or 0, e.g. "flag=1".
      */
-    public static String formatBooleanParam(String param, boolean value) {
+    public static String makeParam(String param, boolean value) {
         StringBuilder builder = new StringBuilder();
         builder.append(param).append("=");
         if (value) {
