@@ -64,7 +64,8 @@ public class LrcParser extends BaseLyricParser
 		BufferedReader br = null;
 		try
 		{
-			br = new BufferedReader( new StringReader( text ) );
+			// UTF-8 文件开头的 BOM 不属于第一行
+			br = new BufferedReader( new StringReader( text.startsWith( "\uFEFF" ) ? text.substring( 1 ) : text ) );
 			String lineStr = null;
 			while ( ( lineStr = br.readLine() ) != null )
 			{
