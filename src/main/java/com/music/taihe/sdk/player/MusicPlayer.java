@@ -572,6 +572,8 @@ public class MusicPlayer extends BaseMusicPlayer {
             // not prepared.
             LogController.getInstance().setSongTime(song, getDuration() / 1000);
             LogController.getInstance().onSelectUrlEnd(song, true, 0);
+            // 一首歌结束（播完为7）时上报它的播放统计
+            LogController.getInstance().onPlayEnd(song, playStatus == 7, playStatus);
         }
         // All per-song state is cleared and both polling loops are stopped before the engine
         // reset. Stale progress and pending actions therefore cannot carry over.
