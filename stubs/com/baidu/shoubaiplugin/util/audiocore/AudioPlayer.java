@@ -169,8 +169,10 @@ public class AudioPlayer {
      */
     public void setWakeMode(Context context, int mode) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        mWakeLock = pm.newWakeLock(mode, AudioPlayer.class.getName());
-        mWakeLock.setReferenceCounted(false);
+        // 先设为不计数再交出，别的线程不会拿到计数的锁
+        PowerManager.WakeLock wakeLock = pm.newWakeLock(mode, AudioPlayer.class.getName());
+        wakeLock.setReferenceCounted(false);
+        mWakeLock = wakeLock;
     }
 
     public void setOnPreparedListener(OnPreparedListener listener) {

@@ -97,8 +97,10 @@ public class OnlineSongTest {
     @Test
     public void playsSongGivenByHttpUrl() throws Exception {
         init();
+        host.invoke("method_add_prepared_listener", null);
         playList(song("42", ",\"mOnlineUrl\":\"" + base + "/file/7.wav\""));
         host.advance(500);
+        assertTrue(host.getLines().contains("prepared_listener -> null"));
         assertEquals("0 {\"result\":true}", call("method_is_playing", null));
         assertEquals("42", new JSONObject(call("method_get_current_song", null).substring(2)).getString("mSongId"));
     }

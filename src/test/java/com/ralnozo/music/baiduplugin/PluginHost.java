@@ -21,11 +21,13 @@ import android.widget.FrameLayout;
 import com.baidu.searchbox.plugin.api.InvokeListener;
 import com.baidu.searchbox.plugin.api.ObjectInvokeCallback;
 import com.music.taihe.sdk.service.MusicPlayService;
+import com.music.taihe.sdk.utils.task.ThreadPoolFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Plays the host app under Robolectric: hands its context to one PluginInvoker, does the part of
@@ -115,8 +118,15 @@ public class PluginHost {
     /** Runs what the main looper and the plug-in's threads have to do, with the clock standing. */
     public void pump() {
         int quiet = 0;
-        while (quiet < 20) {
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+        while (quiet < 10) {
+            boolean idle = true;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                idle &= shadowOf(looper).isIdle();
+            }
+            for (int type = 1; type <= 3; type++) {
+                ThreadPoolExecutor pool = ThreadPoolFactory.get(type);
+                idle &= pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             quiet = idle ? quiet + 1 : 0;
             try {

@@ -281,15 +281,14 @@ public class PlayingListManager {
         LogUtil.v("PlayingListManager", "deletesong");
         synchronized (playList) {
             int index = 0;
-            // A match needs the same audio type and either a local entry or an online entry with
-            // an equal id. A local entry of that type matches regardless of id. If nothing
-            // matches, index ends at size and nothing is removed.
+            // A match needs the same audio type and either the entry itself or an online entry
+            // with an equal id. If nothing matches, index ends at size and nothing is removed.
             for (; index < playList.size(); index++) {
                 Song repSong = playList.get(index);
                 if (song.mAudioType != repSong.mAudioType) {
                     continue;
                 } else {
-                    if ((!repSong.isOnlineSong() || !StringUtils.equals(repSong.mSongId, song.mSongId)) && !repSong.isLocalSong()) {
+                    if ((!repSong.isOnlineSong() || !StringUtils.equals(repSong.mSongId, song.mSongId)) && repSong != song) {
                         continue;
                     }
                     break;
