@@ -69,6 +69,7 @@ public class LyricViewController implements LyricChangeListener, PlayStateListen
 		Song song = PlayerServiceManager.getInstance().getCurrentSong();
 		if (null != song && !TextUtils.isEmpty(song.mLyricLink)) {
 			if (!StringUtils.equals(currentLyricUrl, song.mLyricLink)) {
+				currentLyricUrl = song.mLyricLink;
 				PlayerManager.getInstance().acquireLyric(song.mLyricLink);
 			}
 		}else{

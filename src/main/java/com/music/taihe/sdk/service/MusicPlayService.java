@@ -601,6 +601,8 @@ public class MusicPlayService extends BasePlayService {
 		if (song != null && requestAudioFocus()) {
 			LogUtil.d(TAG, "playSong(), " + song.toString());
 			currentSong = song;
+			// Recorded before the broadcast, so its listeners already find this song.
+			PlayingListManager.setCurrentSong(song);
 			notifyChange("com.ralnozo.music.playinfo_changed");
 			if (player != null) {
 				LogUtil.d(TAG, " playSong(), reason" + reason);

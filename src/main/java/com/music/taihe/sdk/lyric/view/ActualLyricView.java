@@ -348,12 +348,12 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
             }
 
             mSeekPos = (int) seekPos;
-            // Timed lyrics schedule seek(false) in 3000 ms to return to the play position. isWait
-            // keeps shouldScroll true until then.
+            // Timed lyrics schedule seek(false) after dragStopTime ms to return to the play
+            // position. isWait keeps shouldScroll true until then.
             if (mChangeListener != null && !isTxtLyric()) {
                 if (mRunnable != null) {
                     removeCallbacks(mRunnable);
-                    postDelayed(mRunnable, DURATION_FOR_SLIDE_PLAY);
+                    postDelayed(mRunnable, dragStopTime);
                     isWait = true;
                 }
             }
