@@ -1,4 +1,4 @@
-// Stand-in for the plug-in host's service base (Baidu megapp plug-in framework): on a device the
+// Stand-in for the plug-in host's service base: on a device the
 // host runs plug-in services through it; here it is a plain android.app.Service.
 package com.baidu.megapp.ma;
 

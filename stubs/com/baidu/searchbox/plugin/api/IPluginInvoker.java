@@ -1,4 +1,4 @@
-// Stand-in for the plug-in host's API (Baidu searchbox plug-in framework): the entry point a
+// Stand-in for the plug-in host's API: the entry point a
 // plug-in exposes to the host. Only the members this plug-in implements.
 package com.baidu.searchbox.plugin.api;
 

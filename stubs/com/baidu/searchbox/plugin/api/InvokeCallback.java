@@ -1,4 +1,4 @@
-// Stand-in for the plug-in host's API (Baidu searchbox plug-in framework): the host's callback
+// Stand-in for the plug-in host's API: the host's callback
 // for the result of one invoke.
 package com.baidu.searchbox.plugin.api;
 

@@ -1,4 +1,4 @@
-// Stand-in for the plug-in host's API (Baidu searchbox plug-in framework): the host's listener
+// Stand-in for the plug-in host's API: the host's listener
 // for events a plug-in sends after an invoke has returned.
 package com.baidu.searchbox.plugin.api;
 

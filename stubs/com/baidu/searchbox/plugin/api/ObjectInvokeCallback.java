@@ -1,4 +1,4 @@
-// Stand-in for the plug-in host's API (Baidu searchbox plug-in framework): a callback that also
+// Stand-in for the plug-in host's API: a callback that also
 // carries objects from the host to the plug-in (e.g. the host's container view in objects[0]).
 package com.baidu.searchbox.plugin.api;
 
