@@ -125,7 +125,7 @@ public class PlayingListManager {
     private void replaceSong(Song repSong) {
         for (Song song : playList) {
             if (song.mSongId != null && song.mSongId.equals(repSong.mSongId)) {
-                playList.set(position, repSong);
+                playList.set(playList.indexOf(song), repSong);
                 notifyQueueChanged();
             }
         }
@@ -387,9 +387,11 @@ public class PlayingListManager {
                 FileOutputStream outputStream = null;
                 ObjectOutputStream objOutput = null;
                 try {
-                    // Serializes the live playList reference and the position read when the task
-                    // runs. Failures are only printed.
-                    obj = new PlayListObject(position, playList);
+                    // Serializes a copy of playList taken under its lock and the position read when
+                    // the task runs. Failures are only printed.
+                    synchronized (playList) {
+                        obj = new PlayListObject(position, new ArrayList<Song>(playList));
+                    }
                     LogUtil.v("ZAsyncTask", (new StringBuilder()).append("savePlaylist, pos: ").append(position).toString());
                     outputStream = new FileOutputStream(EnvironmentUtilities.getPlaylist());
                     objOutput = new ObjectOutputStream(outputStream);
@@ -466,8 +468,8 @@ public class PlayingListManager {
         public void success(String s, Song song) {
             replaceSong(song);
             // The caller is notified only if the resolved id is still the current song. A fetch
-            // that finishes after the user moved on is not forwarded.
-            if (callback != null && s.equals(peekCurrentSong().mSongId)) {
+            // that finishes after the user moved on or the list was emptied is not forwarded.
+            if (callback != null && peekCurrentSong() != null && s.equals(peekCurrentSong().mSongId)) {
                 callback.success(s, song);
             }
         }

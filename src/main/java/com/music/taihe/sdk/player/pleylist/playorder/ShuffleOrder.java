@@ -25,8 +25,10 @@ public class ShuffleOrder implements PlayOrder{
             return -1;
         } else {
             if (this.shuffled == null || this.shuffled.length != length || this.remaining <= 0) {
-                // A refill also clears history and pre-draws one index into currentIndex.
+                // A refill pre-draws one index into currentIndex, which is this draw; history is
+                // cleared only for a list of another length.
                 this.reset(length);
+                return this.currentIndex;
             }
             int position = this.remaining > 0?this.random.nextInt(this.remaining):0;
             int lastPosition = this.remaining - 1;
@@ -78,7 +80,9 @@ public class ShuffleOrder implements PlayOrder{
 
     public void reset(int length) {
         if(this.history != null) {
-            this.history.clear();
+            if (this.shuffled != null && this.shuffled.length != length) {
+                this.history.clear();
+            }
         } else {
             this.history = new Stack();
         }
