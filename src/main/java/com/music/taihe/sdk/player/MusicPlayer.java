@@ -195,18 +195,23 @@ public class MusicPlayer extends BaseMusicPlayer {
 
             switch (what) {
                 case 704://开始缓冲
-                    // Setting buffering blocks startRealPlayback until code 702 clears it.
+                    // Setting buffering blocks startRealPlayback until code 702 clears it. Only the
+                    // engine pauses: the status stays playing, so a user's pause can still be told
+                    // apart.
                     buffering = true;
-                    pause2();
+                    MusicPlayer.super.pause2();
+                    LogController.getInstance().onPlayPause(song);
                     if (bufferingListener != null) {
                         bufferingListener.onBuffering();
                     }
                     break;
                 case 702: {//缓冲结束
                     buffering = false;
-                    // Playback resumes only if the song is still prepared. This path calls pause2
-                    // earlier, so it also notifies a song change again.
-                    startRealPlayback();
+                    // Playback resumes only if the song is still prepared and nobody paused it
+                    // meanwhile; the status is still 3, so no song change is notified again.
+                    if (playStatus == 3) {
+                        startRealPlayback();
+                    }
                 }
                 break;
 

@@ -196,12 +196,14 @@ public class PlayerController {
         player.setCompletionListener(completionListener);
         player.setErrorListener(errorListener);
         player.setSeekCompleteListener(seekCompleteListener);
-        // This wrapper reads the controller's field only when it fires. That field must be set by
-        // then, or the call throws.
+        // This wrapper reads the controller's field only when it fires; while that field is unset
+        // the change is not passed on.
         player.setSongChangedListener(new BaseMusicPlayer.OnSongChangedListener() {
             @Override
             public void onSongChanged(Song song) {
-                PlayerController.this.songChangedListener.onSongChanged(song);
+                if (PlayerController.this.songChangedListener != null) {
+                    PlayerController.this.songChangedListener.onSongChanged(song);
+                }
             }
         });
 
