@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.music.taihe.sdk.manager.PlayerManager;
+import com.music.taihe.sdk.manager.PlayerServiceManager;
+import com.music.taihe.sdk.model.Song;
 import com.music.taihe.sdk.player.playListener.PlayStateListener;
 import com.music.taihe.sdk.player.playListener.SeekListener;
 
@@ -17,10 +19,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -206,6 +210,16 @@ public class PluginInvokerTest {
         assertNull(call("method_clear_playlist", null));
         host.advance(100);
         assertEquals("", ids());
+        assertFalse(is("playing"));
+    }
+
+    @Test
+    public void playAllOnlineMusicBeforeTheServiceConnectsPlaysNothing() throws Exception {
+        assertEquals("0", call("method_init", null));
+        // as between init() and onServiceConnected
+        PlayerServiceManager.getInstance().setService(null);
+        PlayerServiceManager.playAllOnlineMusic(RuntimeEnvironment.getApplication(),
+                Collections.singletonList(new Song()), 0);
         assertFalse(is("playing"));
     }
 

@@ -112,6 +112,9 @@ public class PlayerServiceManager {
         public void onServiceDisconnected(ComponentName name) {
             LogUtil.d(TAG, "service unconnected");
             getInstance().setService(null);
+            if (mBindCallback != null) {
+                mBindCallback.onServiceDisconnected();
+            }
         }
     };
 
@@ -270,7 +273,7 @@ public class PlayerServiceManager {
         }
 
         LogUtil.d(TAG, "++playAllOnlineMusic");
-        if (mPlayingListManager != null && videos != null && videos.size() != 0) {
+        if (mPlayingListManager != null && sService != null && videos != null && videos.size() != 0) {
             // 播放列表和位置都相同时，只需继续播放
             if (isSameSongList(mPlayingListManager.getPlayList(), videos)) {
                 if (index == mPlayingListManager.getPosition()) {

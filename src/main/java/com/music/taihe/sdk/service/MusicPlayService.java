@@ -160,6 +160,7 @@ public class MusicPlayService extends BasePlayService {
 				}
 				if (playlist.getPlayList().size() == 0) {
 					showToast("\u5f53\u524d\u65e0\u53ef\u64ad\u653e\u7684\u6b4c\u66f2");
+					releaseWakeLock();
 				} else {
 					if (currentSong == null || currentSong == PlayingListManager.EMPTY_SONG) {
 						return;
@@ -879,7 +880,7 @@ public class MusicPlayService extends BasePlayService {
 		LogUtil.d(TAG, "onunbind");
 		// The service stops only when it is idle and not kept alive. Returning true lets a later
 		// bind arrive through `onRebind`.
-		if (!isPlaying() && !keepAlive && !playerHandler.hasMessages(1)) {
+		if (!isPlaying() && !keepAlive && !handler.hasMessages(1)) {
 			stopSelf(startId);
 
 			isServiceRunning = false;
