@@ -172,8 +172,8 @@ public class QrcParser extends BaseLyricParser
 				if ( lineStr.startsWith( "<l:" ) )
 				{
 					QrcLineHeader qrcHeader = parseLineHeader( lineStr );
-					// skip lines whose timestamp differs from the first header tag
-					if ( qrcHeader.timestamp != firstTag && firstTag != -1 )
+					// skip lines whose header fails to parse or whose timestamp differs from the first header tag
+					if ( qrcHeader == null || qrcHeader.timestamp != firstTag && firstTag != -1 )
 					{
 						continue;
 					}

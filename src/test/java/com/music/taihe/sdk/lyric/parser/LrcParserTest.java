@@ -50,4 +50,18 @@ public class LrcParserTest {
         assertEquals(1000, lyric.getSentences().get(0).getTimestamp());
         assertEquals(1000, lyric.getSentences().get(0).getTimespan());
     }
+
+    /** QRC：缺右括号或数字不合法的行头只跳过这一行，其余句子照常解析 */
+    @Test
+    public void qrcBadLineHeaderIsSkipped() {
+        Lyric lyric = new QrcParser().loadLyric("[ti:Song]\n\n\n\n\n\n\n\n\n\n"
+                + "<l:2,1000>\n<1000,300,5>la\n<1300,200,5>li\n"
+                + "<l:1,2000\n<2000,100,5>no\n"
+                + "<l:x,2500>\n<2500,100,5>no\n"
+                + "<l:1,3000>\n<3000,500,5>lo\n");
+        List<Sentence> s = lyric.getSentences();
+        assertEquals(2, s.size());
+        assertSentence(s.get(0), "lali", 1000, 500);
+        assertSentence(s.get(1), "lo", 3000, 500);
+    }
 }
