@@ -2,19 +2,26 @@ package com.ralnozo.music.baiduplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
+import android.view.View;
 
+import com.music.taihe.sdk.lyric.LyricViewController;
 import com.music.taihe.sdk.lyric.bean.Lyric;
 import com.music.taihe.sdk.lyric.parser.LyricParserFactory;
 import com.music.taihe.sdk.lyric.view.ActualLyricView;
+import com.music.taihe.sdk.manager.PlayerManager;
 import com.music.taihe.sdk.stub.MusicApiServer;
 import com.music.taihe.sdk.utils.EnvironmentUtilities;
 import com.music.taihe.sdk.utils.StringUtils;
+import com.music.taihe.sdk.utils.log.LogUtil;
+import com.music.taihe.sdk.utils.task.ZAsyncTask;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -126,6 +134,13 @@ public class LyricViewTest {
         return result;
     }
 
+    /** A finger down, a move of 60 px and up. */
+    private static void drag(ActualLyricView v) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 360, action == MotionEvent.ACTION_DOWN ? 240 : 300, 0));
+        }
+    }
+
     private static Lyric lrc(String text) {
         return new LyricParserFactory().getParser("a.lrc", text).loadLyric(text);
     }
@@ -136,6 +151,27 @@ public class LyricViewTest {
         assertEquals(1, host.getContainer().getChildCount());
         host.invoke("method_release_view", null);
         assertEquals(0, host.getContainer().getChildCount());
+    }
+
+    /** A released controller neither refreshes nor hears the player; the host's other views stay. */
+    @Test
+    public void releasedControllerStopsAndOtherViewsStay() throws Exception {
+        attach();
+        View other = new View(host.getContainer().getContext());
+        host.getContainer().addView(other);
+        LyricViewController c = new LyricViewController(PlayerManager.getAppContext());
+        play("5", null);
+        host.advance(600);
+        c.release();
+        host.advance(1000);
+        assertNull("refresh stopped", c.getLyricView());
+        play("6", null);
+        host.advance(600);
+        assertNull("no player events", c.getLyricView());
+
+        host.invoke("method_release_view", null);
+        assertEquals(1, host.getContainer().getChildCount());
+        assertSame(other, host.getContainer().getChildAt(0));
     }
 
     @Test
@@ -169,20 +205,30 @@ public class LyricViewTest {
         assertEquals("[one two three four, five six, end]", texts(draw(v)));
 
         host.invoke("method_set_dragstop_time", "{\"time\":1000}");
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 360, action == MotionEvent.ACTION_DOWN ? 240 : 300, 0));
-        }
+        drag(v);
         assertTrue(v.isWait());
         host.advance(700);
         assertTrue(v.isWait());
         host.advance(600);
         assertFalse("back to the play position after the drag-stop time", v.isWait());
+
+        v.enableDragSeek(false);
+        draw(v);
+        drag(v);
+        assertFalse("drag seek stays off after a redraw", v.isWait());
     }
 
     @Test
     public void acquireLyricDownloadsOnceThenReadsTheCache() throws Exception {
         String url = serve();
         attach();
+        LogUtil.setDebug(true); // the task logs what its callbacks throw
+        try {
+            assertEquals("no song plays, so no answer", "[]", acquire(url).toString());
+        } finally {
+            LogUtil.setDebug(false);
+        }
+        assertEquals(0, ShadowLog.getLogsForTag(ZAsyncTask.TAG).size());
         play("5", url);
         host.advance(300);
         String dir = EnvironmentUtilities.getTingLyricPath();

@@ -7,6 +7,7 @@ import com.music.taihe.sdk.lyric.parser.LyricManager2;
 import com.music.taihe.sdk.lyric.view.LyricView;
 import com.music.taihe.sdk.manager.PlayerManager;
 import com.music.taihe.sdk.manager.PlayerServiceManager;
+import com.music.taihe.sdk.model.Song;
 import com.music.taihe.sdk.utils.StringUtils;
 import com.music.taihe.sdk.utils.log.LogUtil;
 
@@ -100,10 +101,10 @@ public class LyricManager {
 						public void onGetLyric(Lyric l) {
 							LogUtil.d(LyricManager.class.getName(), "onGetLyric " + l);
 							// Lyrics are delivered only if their link still matches the current
-							// song's link. A slow fetch for an earlier song never reaches the
-							// listener.
-							if (StringUtils.equals(PlayerServiceManager.getInstance().getCurrentSong().mLyricLink,
-									lyricUrl)) {
+							// song's link. A slow fetch for an earlier song, or one made with no
+							// current song, never reaches the listener.
+							Song song = PlayerServiceManager.getInstance().getCurrentSong();
+							if (song != null && StringUtils.equals(song.mLyricLink, lyricUrl)) {
 								if (mLyricListener != null) {
 									mLyricListener.onGetLyric(l);
 								}

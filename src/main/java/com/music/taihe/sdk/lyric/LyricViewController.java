@@ -41,6 +41,11 @@ public class LyricViewController implements LyricChangeListener, PlayStateListen
 	private Lyric currentLyric;
 
 	/**
+	 * 注册监听时的播放服务管理器，release 时从它注销
+	 */
+	private PlayerServiceManager mServiceManager = PlayerServiceManager.getInstance();
+
+	/**
 	 * Registers with the player service and LyricManager2, so callbacks can arrive as soon as
 	 * construction finishes.
 	 */
@@ -144,11 +149,16 @@ public class LyricViewController implements LyricChangeListener, PlayStateListen
 	 */
 	public void release() {
 		currentLyric = null;
+		stopRefresh();
+		mServiceManager.removePlayStateListener(this);
+		mServiceManager.removePlayInfoListener(this);
+		mServiceManager.removeSeekCompleteListener(this);
+		mServiceManager.removePlayListListener(this);
 		if (lyricView != null) {
-			// Removes every child of the view's parent, not only the lyric view.
+			// Removes only the lyric view from its parent; other views there stay.
 			ViewGroup pvg = (ViewGroup) lyricView.getParent();
 			if (pvg != null) {
-				pvg.removeAllViews();
+				pvg.removeView(lyricView);
 			}
 			lyricView = null;
 		}

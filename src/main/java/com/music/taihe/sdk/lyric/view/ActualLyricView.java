@@ -40,6 +40,7 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
     private int mRenderBaseIndex = 0;//正在显示的歌词的index，区别与CurrentIndex，因为后者在项目播放的时候是被更新了，但是未必正在得显示
     private boolean mIsDraging = false;
     private boolean mDragable = true;
+    private boolean mDragSeekEnabled = true;//调用方是否允许拖动seek
     private boolean mVerbatim = true;
     private float mCurrentPercent = 0;
     private int mMinDistance = 0;//可以被认为是滑动的最小位移距离
@@ -132,13 +133,14 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
             }
 
             // With a controller present, every frame takes the player's live position, so the
-            // highlight moves even when refreshInternal is not called.
+            // highlight moves even when refreshInternal is not called. The header offset and the
+            // 500 ms lead are added as refreshInternal adds them.
             if (mSlideButtonController != null) {//有滑动button时取播放器实时位置
-                mPos = mSlideButtonController.getPlayingPosition();
+                mPos = mSlideButtonController.getPlayingPosition() + (mLyricData.getHeader() != null ? mLyricData.getHeader().offset + 500 : 0);
             }
-            // The highlighted row is looked up 500 ms ahead of mPos. When refreshInternal set
-            // mPos, it already holds the header offset and its own 500 ms lead.
-            int currentIndex = LyricUtils.findSentenceIndex(mPos + 500, mLyricData, mLyricSentences);
+            // The highlighted row is looked up at mPos, which already holds the header offset and
+            // the 500 ms lead, the same time that picked the centred row.
+            int currentIndex = LyricUtils.findSentenceIndex(mPos, mLyricData, mLyricSentences);
             LogUtil.d(this, "draw start  " + y + "," + startIndex * mRowHeight + ",screenh=" + getHeight());
             for (int i = startIndex; i <= endIndex; i++) {
                 LyricSentence sentence = mLyricSentences.get(i);
@@ -477,7 +479,7 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
         mNormalPaint.setColor(mNormalTextColor);
         mCurrentPaint.setColor(mCurrentTextColor);
         mCurrentLiterPaint.setColor(mCurrentLiterColor);
-        mTimeLinePaint.setColor(mNormalTextColor);
+        mTimeLinePaint.setColor(mTimelineColor);
 
     }
 
@@ -509,7 +511,7 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
     }
 
     public void enableDragSeek(boolean enable) {
-        mDragable = enable;
+        mDragable = mDragSeekEnabled = enable;
     }
 
     /**
@@ -580,9 +582,9 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (mLyricSentences != null && mLyricSentences.size() > 0) {
-            // mDragable is overwritten on every draw: true whenever sentences exist. A value set
-            // by enableDragSeek lasts only until the next frame.
-            mDragable = true;
+            // mDragable is overwritten on every draw: with sentences it takes the value set by
+            // enableDragSeek (true by default), without them it is false.
+            mDragable = mDragSeekEnabled;
             drawLyric(canvas);
         } else {
             mDragable = false;

@@ -46,6 +46,7 @@ public class LyricCacheFileTest {
 
             @Override
             public void onError(int code) {
+                mReported = "error " + code; // a miss must leave the download to the network loader
             }
         };
         assertFalse(loader.loadLocal(url, callback));
