@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -56,6 +57,7 @@ public class DataJsonAcquirer<T extends BaseObject> {
                     HttpResult result = null;
                     DataHttpListener listener = new DataHttpListener();
                     result = provider.doGet(httpUrl,
+                            toPairs(params),
                             HttpHelper.TIMEOUT,
                             -1L,
                             listener);
@@ -65,6 +67,7 @@ public class DataJsonAcquirer<T extends BaseObject> {
                         obj = read(result, listener, obj);
                     }
                 } catch (Throwable e) {
+                    obj.setErrorCode(-902);
                     e.printStackTrace();
                 }
             }
@@ -97,6 +100,7 @@ public class DataJsonAcquirer<T extends BaseObject> {
                     HttpResult result = null;
                     DataHttpListener listener = new DataHttpListener();
                     result = provider.doGet(httpUrl,
+                            toPairs(params),
                             HttpHelper.TIMEOUT,
                             -1L,
                             listener,
@@ -106,11 +110,25 @@ public class DataJsonAcquirer<T extends BaseObject> {
                         obj = read(result, listener, obj);
                     }
                 } catch (Throwable e) {
+                    obj.setErrorCode(-902);
                     e.printStackTrace();
                 }
             }
         }
         return obj;
+    }
+
+    /**
+     * 请求参数, 由 HttpProvider 拼到 url 的查询串里
+     */
+    private ArrayList<NameValuePair> toPairs(HashMap<String, String> params) {
+        ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
+        if (params != null) {
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                pairs.add(new BasicNameValuePair(param.getKey(), param.getValue()));
+            }
+        }
+        return pairs;
     }
 
     /**
@@ -194,6 +212,7 @@ public class DataJsonAcquirer<T extends BaseObject> {
                     // read accepts a null response and then returns entry untouched.
                     entry = read(response, listener, entry);
                 } catch (Throwable e) {
+                    entry.setErrorCode(-902);
                     e.printStackTrace();
                 }
 

@@ -22,7 +22,7 @@ public class HttpProvider {
      */
     private boolean isProxy = true;
 
-    private HttpResult doGet(String url, ArrayList<NameValuePair> params, int timeout,
+    public HttpResult doGet(String url, ArrayList<NameValuePair> params, int timeout,
             long startPosition, HttpListener listener, NameValuePair... nameValuePair) {
         HttpExecutor.HttpRequestParams obj = new HttpExecutor.HttpRequestParams();
         obj.mParams = params;

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataJsonAcquirerTest {
@@ -31,6 +33,7 @@ public class DataJsonAcquirerTest {
     private Context mContext;
     private volatile int mStatus;
     private volatile String mBody;
+    private volatile String mQuery;
 
     @Before
     public void setUp() throws IOException {
@@ -40,6 +43,7 @@ public class DataJsonAcquirerTest {
         mServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                mQuery = exchange.getRequestURI().getRawQuery();
                 byte[] body = mBody.getBytes("UTF-8");
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
                 exchange.sendResponseHeaders(mStatus, body.length);
@@ -87,6 +91,32 @@ public class DataJsonAcquirerTest {
         assertEquals(-904, fetch(400, "{}", new Oauth()).getErrorCode());
         assertEquals(-907, fetch(404, "{}", new Oauth()).getErrorCode());
         assertEquals(-907, fetch(500, "{\"error_code\":22000}", new Oauth()).getErrorCode());
+    }
+
+    @Test
+    public void paramsAreSent() {
+        mStatus = 200;
+        mBody = "{\"error_code\":22000}";
+        String url = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/v1/x";
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("songid", "7");
+        DataJsonAcquirer<Oauth> acquirer = new DataJsonAcquirer<Oauth>();
+        assertEquals(50000, acquirer.acquire(mContext, url, params, new Oauth(), null, 0).getErrorCode());
+        assertEquals("songid=7", mQuery);
+        mQuery = null;
+        acquirer.get(mContext, url + "?a=1", params, new BasicNameValuePair("Accept", "*/*"), new Oauth());
+        assertEquals("a=1&songid=7", mQuery);
+    }
+
+    @Test
+    public void exceptionWhileReadingIsAnError() {
+        // a files entry that is no object: Music.parse throws after reading error_code 22000
+        String body = "{\"error_code\":22000,\"files\":[null]}";
+        assertEquals(-902, fetch(200, body, new Music()).getErrorCode());
+        String url = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/v1/x";
+        assertEquals(-902, new DataJsonAcquirer<Music>().get(mContext, url, null,
+                new BasicNameValuePair("Accept", "*/*"), new Music()).getErrorCode());
+        assertEquals(-902, new DataJsonAcquirer<Music>().post(mContext, url, null, new Music()).getErrorCode());
     }
 
     @Test
