@@ -31,6 +31,7 @@ import com.music.taihe.sdk.utils.task.SimpleTask;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -203,15 +204,14 @@ public class PluginInvoker implements IPluginInvoker {
             SimpleTask task = new SimpleTask() {
                 @Override
                 protected void doInBackground() {
-                    // Only a missing service triggers this wait. awaitNanos takes nanoseconds, so
-                    // the task pauses for at most 400 ns before running the branch below, whether
-                    // or not the service has connected meanwhile. An interrupt is logged and the
-                    // task carries on as well.
+                    // Only a missing service triggers this wait: at most 400 ms for the service
+                    // to connect (condition is signalled then), after which the branch below runs
+                    // whether or not it has. An interrupt is logged and the task carries on as well.
                     if (PlayerServiceManager.getInstance().getMusicService() == null) {
                         PlayerServiceManager.lock.lock();
                         try {
                             LogUtil.i("ZAsyncTask", Thread.currentThread().getName() + "==》进入等待" + methodName);
-                            PlayerServiceManager.condition.awaitNanos(400);
+                            PlayerServiceManager.condition.await(400, TimeUnit.MILLISECONDS);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         } finally {
@@ -261,19 +261,15 @@ public class PluginInvoker implements IPluginInvoker {
 
     private void setLyricView(String params, InvokeCallback callback) {
         LyricView lyricView = LyricManager.getInstance().getLyricView();
-        // init() does not refresh the local variable. A call that finds no view therefore only
-        // creates one and still logs a failure, and the host has to call this method again to get
-        // the view attached.
         if(lyricView==null){
             LogUtil.e(TAG, "lyricView =null ");
             LyricManager.getInstance().init();
+            lyricView = LyricManager.getInstance().getLyricView();
         }
         if(lyricView!=null){
             ViewGroup p = (ViewGroup) lyricView.getParent();
             if (p != null) {
-                // This empties the whole previous parent, not just the lyric view, so any sibling
-                // views in that container are removed too.
-                p.removeAllViews();
+                p.removeView(lyricView);
             }
             if(callback!=null&&callback instanceof ObjectInvokeCallback){
                 // The host must pass an ObjectInvokeCallback whose first object is a FrameLayout;

@@ -97,6 +97,12 @@ public class PluginHost {
     }
 
     public void invoke(final String method, String params) {
+        send(method, params);
+        pump();
+    }
+
+    /** invoke without pumping afterwards: a host that goes on before the plug-in's work is done. */
+    public void send(final String method, String params) {
         final String event = method.startsWith("method_add_") ? method.substring("method_add_".length()) : method;
         ObjectInvokeCallback callback = new ObjectInvokeCallback() {
             @Override
@@ -112,7 +118,6 @@ public class PluginHost {
             }
         }};
         invoker.invoke(context, context.getPackageName(), method, params, callback, listeners);
-        pump();
     }
 
     /** Runs what the main looper and the plug-in's threads have to do, with the clock standing. */

@@ -144,6 +144,15 @@ public class PluginInvokerTest {
     }
 
     @Test
+    public void playSongListSentBeforeTheServiceBindsWaitsForIt() throws Exception {
+        host.send("method_init", null);
+        host.send("method_play_song_list", list(0, song("a", 2000)));
+        Thread.sleep(100); // the command's task finds no service
+        host.advance(100);
+        assertEquals("a", current());
+    }
+
+    @Test
     public void stateQueriesAlongPlayPauseStop() throws Exception {
         assertEquals("0", call("method_init", null));
         assertTrue(is("idle"));

@@ -66,6 +66,9 @@ public abstract class ZAsyncTask<PARAMS, PROGRESS, RESULT> {
 	// 默认超时时间为30秒
 	private int mTimeout = 30 * 1000;
 
+	/** 超时消息的 obj: sHandler 为所有任务共用, removeTimer 只移除本任务的超时消息 */
+	private final AsyncTaskResult<RESULT> mTimerResult = new AsyncTaskResult<RESULT>(this, (RESULT[]) null);
+
 	/**
 	 * In debug builds this is false, so exceptions from onPreExecute, doInBackground and the
 	 * finishing callbacks propagate instead of being logged.
@@ -289,13 +292,12 @@ public abstract class ZAsyncTask<PARAMS, PROGRESS, RESULT> {
 	}
 
 	private void postTimer() {
-		Message message = sHandler.obtainMessage(MESSAGE_POST_TIME_OUT,
-				new AsyncTaskResult<RESULT>(this, (RESULT[]) null));
+		Message message = sHandler.obtainMessage(MESSAGE_POST_TIME_OUT, mTimerResult);
 		sHandler.sendMessageDelayed(message, mTimeout);
 	}
 
 	private void removeTimer() {
-		sHandler.removeMessages(MESSAGE_POST_TIME_OUT);
+		sHandler.removeMessages(MESSAGE_POST_TIME_OUT, mTimerResult);
 	}
 
 	public static void execute(Runnable runnable) {
