@@ -69,7 +69,7 @@ public class UtilityHelper extends BaseCommonHelper {
 		byte[] wavfile = Native_BuildWaveFileHeader(rawdatasize,
 				rawdatasize+36,
                 44100L, 2,
-                0L);
+                44100L * 2 * 2);
 		return wavfile;
 	}
 

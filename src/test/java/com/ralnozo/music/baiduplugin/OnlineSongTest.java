@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.music.taihe.sdk.manager.PlayerManager;
+import com.music.taihe.sdk.network.NetworkProvider;
+import com.music.taihe.sdk.network.RalnozoNetworkSensor;
 import com.music.taihe.sdk.oauth.TokenProvider;
 import com.music.taihe.sdk.stub.MusicApiServer;
 import com.music.taihe.sdk.utils.EnvironmentUtilities;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -166,9 +169,32 @@ public class OnlineSongTest {
         String saved = new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(saved, saved.contains("VisitAction") && saved.contains("DownloadAction")
                 && saved.contains("OnlinePlayAction"));
+        init(); // still offline: its visit joins the file
+        host.invoke("method_release", null);
+        saved = new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(saved, saved.contains("DownloadAction") && saved.contains("OnlinePlayAction"));
         shadowOf(cm).setActiveNetworkInfo(online);
         init(); // a new LogController reads the file and sends it again
         await(() -> !logFile.exists());
+    }
+
+    @Test
+    public void statsLogsCachedOfflineAreSentByAnOnlineRelease() {
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        init(); // visit, cached in memory
+        shadowOf(cm).setActiveNetworkInfo(online);
+        final List<String> requested = new CopyOnWriteArrayList<String>();
+        NetworkProvider.getNetworkProvider().registNetworkSensor(new RalnozoNetworkSensor() {
+            @Override
+            public String rebuildUrl(String url) {
+                requested.add(url);
+                return url;
+            }
+        });
+        host.invoke("method_release", null); // no log file
+        await(() -> requested.toString().contains("click.stats.example"));
+        host = null;
     }
 
     private void init() {

@@ -38,8 +38,8 @@ public class LogController {
     // class to do the real logging work
     class SendLogThread extends Thread {
 
-        private boolean quitRequested = false;
-        private boolean finishRequested = false;
+        private volatile boolean quitRequested = false;
+        private volatile boolean finishRequested = false;
 
         public void requestQuit() {
             quitRequested = true;
@@ -120,8 +120,8 @@ public class LogController {
 
     // saves the cached logs to the log file
     private void saveCachedLogs() {
-        // An empty cache writes nothing, so an existing file is left as is. Otherwise the file is
-        // overwritten, not appended.
+        // An empty cache writes nothing, so an existing file is left as is. Otherwise the logs
+        // still in the file are read back and written again ahead of the cache.
         if (cachedLogs != null && cachedLogs.size() != 0) {
             String path = EnvironmentUtilities.getTingLogPath();
             File file = new File(path);
@@ -132,6 +132,14 @@ public class LogController {
             try {
                 if (!file.exists()) {
                     file.createNewFile();
+                } else {
+                    try {
+                        ObjectInputStream objInStream = new ObjectInputStream(new FileInputStream(file));
+                        cachedLogs.addAll(0, (ArrayList<LogAction>) objInStream.readObject());
+                        objInStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 FileOutputStream outStream = new FileOutputStream(file);
                 ObjectOutputStream objOutStream = new ObjectOutputStream(outStream);
@@ -265,12 +273,6 @@ public class LogController {
                     LogUtil.d("LogController", "send sd log " + action.toString());
                     sendLog(action);
                 }
-                // The memory cache is re-sent too; if the network drops meanwhile, sendLog puts
-                // entries back into the cache after the clear below.
-                for (int i = 0; i < cachedLogs.size(); i++) {
-                    sendLog(cachedLogs.get(i));
-                }
-                cachedLogs.clear();
 
                 inStream.close();
                 objInStream.close();
@@ -280,6 +282,13 @@ public class LogController {
                 e.printStackTrace();
             }
 
+        }
+        // The memory cache is re-sent too, with or without a file; if the network drops
+        // meanwhile, sendLog puts entries back into the emptied cache.
+        ArrayList<LogAction> cached = new ArrayList<LogAction>(cachedLogs);
+        cachedLogs.clear();
+        for (int i = 0; i < cached.size(); i++) {
+            sendLog(cached.get(i));
         }
     }
 
