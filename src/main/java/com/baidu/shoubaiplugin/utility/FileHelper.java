@@ -34,7 +34,6 @@ public class FileHelper  extends BaseCommonHelper{
 	 */
 	public RandomAccessFile OpenFile(final String fullpath, final boolean insert) {
 
-		RandomAccessFile raf;
 		File file = null;
 		if(CheckStringIsNULL(fullpath)) {
 			return null;
@@ -56,8 +55,7 @@ public class FileHelper  extends BaseCommonHelper{
 			}  
 			// Mode rw creates a missing file; the pointer starts at 0 and the caller must close
 			// it.
-			raf = new RandomAccessFile (file, "rw");
-			return raf;	
+			return new RandomAccessFile (file, "rw");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -70,10 +68,8 @@ public class FileHelper  extends BaseCommonHelper{
 	/*判断目录是否存在，不存在即创建目录
 	 */
 	public boolean Mkdir(final String path) {
-			File dir = null;
 		if(!CheckStringIsNULL(path) && !ExistsFilePath(path)) {
-			dir = new File(path);
-			return dir.mkdirs();
+			return new File(path).mkdirs();
 		}
 		return false;
 	}

@@ -66,11 +66,10 @@ public class UtilityHelper extends BaseCommonHelper {
 	 */
 	public byte[] BuildWaveFileHeader(int rawdatasize)
 	{
-		byte[] wavfile = Native_BuildWaveFileHeader(rawdatasize,
+		return Native_BuildWaveFileHeader(rawdatasize,
 				rawdatasize+36,
                 44100L, 2,
                 44100L * 2 * 2);
-		return wavfile;
 	}
 
 	public String getExternalStorageString(){

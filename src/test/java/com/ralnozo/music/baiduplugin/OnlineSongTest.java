@@ -93,7 +93,7 @@ public class OnlineSongTest {
         JSONObject current = new JSONObject(call("method_get_current_song", null).substring(2));
         assertEquals("5", current.getString("mSongId"));
         assertEquals("Five", current.getString("mSongName"));
-        assertTrue(current.getString("mCachePath").startsWith(EnvironmentUtilities.getTingMusicCachePath2()));
+        assertTrue(current.getString("mCachePath").startsWith(EnvironmentUtilities.getTingMusicCachePath()));
         assertTrue(new File(current.getString("mCachePath")).isFile());
     }
 

@@ -162,7 +162,7 @@ public class PlayerManager {
         AsyncTaskManager.doIo(new SimpleTask() {
             @Override
             protected void doInBackground() {
-                String path = EnvironmentUtilities.getTingMusicCachePath2();
+                String path = EnvironmentUtilities.getTingMusicCachePath();
                 FileUtils.delAllFileWithoutDir(path);
             }
 
@@ -197,7 +197,7 @@ public class PlayerManager {
     public long getCurrentCacheFolderSize() {
         // This uses the same folder that clearNetCache empties. It is measured on the calling
         // thread, not as a background task.
-        return FileUtils.getFolderSize(new File(EnvironmentUtilities.getTingMusicCachePath2()));
+        return FileUtils.getFolderSize(new File(EnvironmentUtilities.getTingMusicCachePath()));
     }
 
     /**

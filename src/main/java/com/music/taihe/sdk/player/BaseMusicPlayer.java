@@ -59,13 +59,12 @@ public class BaseMusicPlayer {
      * 设置当前播放位置
      */
 
-    public void seekTo2(int msec) {
+    public void seekTo(int msec) {
         LogUtil.d("BaseMusicPlayer", "seekTo(), msec: " + msec);
         audioPlayer.seekTo(msec);
     }
 
     public BaseMusicPlayer(Looper looper) {
-        super();
         // The engine is bound to the caller's looper. The native crash path is set before any
         // other engine call.
         audioPlayer = new AudioPlayer(looper);
@@ -85,7 +84,7 @@ public class BaseMusicPlayer {
      * @param mode 唤醒模式
      */
 
-    public void setWakeMode2(Context ctx, int mode) {
+    public void setWakeMode(Context ctx, int mode) {
         LogUtil.d("BaseMusicPlayer", "setWakeMode()");
         audioPlayer.setWakeMode(ctx, mode);
     }
@@ -240,7 +239,7 @@ public class BaseMusicPlayer {
      * 暂停播放
      */
 
-    public void pause2() {
+    public void pause() {
         LogUtil.d("BaseMusicPlayer", "pause()");
         audioPlayer.pause();
     }
@@ -249,7 +248,7 @@ public class BaseMusicPlayer {
      * 释放
      */
 
-    public void release2() {
+    public void release() {
         LogUtil.d("BaseMusicPlayer", "release()");
         audioPlayer.release();
     }
@@ -258,7 +257,7 @@ public class BaseMusicPlayer {
      * 重置
      */
 
-    public void reset2() {
+    public void reset() {
         LogUtil.d("BaseMusicPlayer", "reset()");
         audioPlayer.reset();
     }
@@ -267,7 +266,7 @@ public class BaseMusicPlayer {
      * 启动播放
      */
 
-    public void start2() {
+    public void start() {
         LogUtil.d("BaseMusicPlayer", "start()");
         // Any failure thrown by the engine on start, including errors, is reported to the error
         // listener as -101 and not rethrown.
@@ -283,7 +282,7 @@ public class BaseMusicPlayer {
      * 结束播放
      */
 
-    public void stop2() {
+    public void stop() {
         LogUtil.d("BaseMusicPlayer", "stop()");
         audioPlayer.stop();
     }

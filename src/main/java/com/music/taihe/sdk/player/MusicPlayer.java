@@ -57,7 +57,7 @@ public class MusicPlayer extends BaseMusicPlayer {
                             progress = getPosition() * 100 / getDuration();
                             notifyProgress(progress);
                         }
-                        // This loop repeats every 500 ms until it reaches 100. reset2 removes
+                        // This loop repeats every 500 ms until it reaches 100. reset removes
                         // messages 1 and 2 to stop both loops for the next song.
                         if (progress < 100) {  //进度到100时就不再发消息了
                             sendEmptyMessageDelayed(2, 500);
@@ -130,7 +130,7 @@ public class MusicPlayer extends BaseMusicPlayer {
                     // A pause requested before preparation is applied here, just after playback
                     // has started.
                     if (pausePending) {
-                        pause2();
+                        pause();
                         LogUtil.d(TAG, "Pre Pause work!");
                         pausePending = false;
                     }
@@ -153,7 +153,7 @@ public class MusicPlayer extends BaseMusicPlayer {
     /**
      * 完成回调
      */
-    private AudioPlayer.OnCompletionListener completionListener2 = new AudioPlayer.OnCompletionListener() {
+    private AudioPlayer.OnCompletionListener engineCompletionListener = new AudioPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(AudioPlayer player) {
             // Listeners see completion before the engine is reset.
@@ -199,7 +199,7 @@ public class MusicPlayer extends BaseMusicPlayer {
                     // engine pauses: the status stays playing, so a user's pause can still be told
                     // apart.
                     buffering = true;
-                    MusicPlayer.super.pause2();
+                    MusicPlayer.super.pause();
                     LogController.getInstance().onPlayPause(song);
                     if (bufferingListener != null) {
                         bufferingListener.onBuffering();
@@ -237,7 +237,7 @@ public class MusicPlayer extends BaseMusicPlayer {
     /**
      * 拖动完成回调
      */
-    private AudioPlayer.OnSeekCompleteListener seekCompleteListener2 = new AudioPlayer.OnSeekCompleteListener() {
+    private AudioPlayer.OnSeekCompleteListener engineSeekCompleteListener = new AudioPlayer.OnSeekCompleteListener() {
         @Override
         public void onSeekComplete(AudioPlayer player) {
             // Clearing the flag makes getPosition read the engine again, not the seek target.
@@ -250,7 +250,7 @@ public class MusicPlayer extends BaseMusicPlayer {
     /**
      * 错误回调
      */
-    private AudioPlayer.OnErrorListener errorListener2 = new AudioPlayer.OnErrorListener() {
+    private AudioPlayer.OnErrorListener engineErrorListener = new AudioPlayer.OnErrorListener() {
         @Override
         public boolean onError(AudioPlayer player, int what, int extra) {
             LogUtil.v(TAG, "onError error!!! " + what);
@@ -264,7 +264,7 @@ public class MusicPlayer extends BaseMusicPlayer {
     /**
      * 广告状态回调
      */
-    private AudioPlayer.OnAdvertiseMentPlayStatusListener adStatusListener2 = new AudioPlayer.OnAdvertiseMentPlayStatusListener() {
+    private AudioPlayer.OnAdvertiseMentPlayStatusListener engineAdStatusListener = new AudioPlayer.OnAdvertiseMentPlayStatusListener() {
 
         @Override
         public void onAdvertiseMentPlayStatus(AudioPlayer player, int status, int meida_dler, int ad_source) {
@@ -319,22 +319,22 @@ public class MusicPlayer extends BaseMusicPlayer {
         playStatus = 0;
         AudioPlayer.setOnDownloadBytesListener(downloadBytesListener);
         AudioPlayer.enableMobileDataP2P(true);
-        audioPlayer.setOnAdvertiseMentPlayStatusListener(adStatusListener2);
+        audioPlayer.setOnAdvertiseMentPlayStatusListener(engineAdStatusListener);
 
         audioPlayer.enableFadeInFadeOut(false);
         audioPlayer.setOnBufferingUpdateListener(bufferingUpdateListener);
         audioPlayer.setOnPreparedListener(preparedListener);
-        audioPlayer.setOnCompletionListener(completionListener2);
+        audioPlayer.setOnCompletionListener(engineCompletionListener);
         audioPlayer.setOnInfoListener(infoListener);
-        audioPlayer.setOnSeekCompleteListener(seekCompleteListener2);
-        audioPlayer.setOnErrorListener(errorListener2);
+        audioPlayer.setOnSeekCompleteListener(engineSeekCompleteListener);
+        audioPlayer.setOnErrorListener(engineErrorListener);
         playStatus = 2;
     }
 
     private void startRealPlayback() {
         // Without preparation, or while buffering, this silently does nothing.
         if (isPrepared() && !buffering) {
-            super.start2();
+            super.start();
             // Duration is taken after start, once the engine knows it.
             song.mDuration = getDuration();
 
@@ -381,12 +381,12 @@ public class MusicPlayer extends BaseMusicPlayer {
      * @param msec
      */
     @Override
-    public void seekTo2(int msec) {
+    public void seekTo(int msec) {
         try {
             // A seek before preparation is dropped and not kept for later.
             if (isPrepared()) {
 
-                super.seekTo2(msec);
+                super.seekTo(msec);
                 lastPosition = msec;
                 seekPending = true;
             }
@@ -459,7 +459,7 @@ public class MusicPlayer extends BaseMusicPlayer {
     private void setUrlSource(String path) {
         try {
             audioPlayer.setDataSource(path);
-            // Outside status 2 or 1 the source is set but never prepared, so reset2 must run
+            // Outside status 2 or 1 the source is set but never prepared, so reset must run
             // before a new song.
             if (playStatus == 2 || playStatus == 1) {
                 audioPlayer.prepareAsync();
@@ -537,13 +537,13 @@ public class MusicPlayer extends BaseMusicPlayer {
      * 暂停播放
      */
     @Override
-    public void pause2() {
+    public void pause() {
         if (!isPrepared()) {
             // The pause is kept and applied in the prepared callback once playback has started.
             pausePending = true;
             LogUtil.d(TAG, "Need Pre Pause");
         } else {
-            super.pause2();
+            super.pause();
             LogController.getInstance().onPlayPause(song);
             playStatus = 4;
         }
@@ -553,8 +553,8 @@ public class MusicPlayer extends BaseMusicPlayer {
      * 释放播放器
      */
     @Override
-    public void release2() {
-        super.release2();
+    public void release() {
+        super.release();
         playStatus = 5;
     }
 
@@ -562,16 +562,16 @@ public class MusicPlayer extends BaseMusicPlayer {
      * 重置播放器
      */
     @Override
-    public void reset2() {
+    public void reset() {
         LogUtil.d(TAG, "reset() , status: " + playStatus);
         if (song != null) {
             // For local songs the engine listeners are registered again before reset.
             if (song.isLocalSong()) {
                 // reset listener
-                audioPlayer.setOnCompletionListener(completionListener2);
-                audioPlayer.setOnErrorListener(errorListener2);
-                audioPlayer.setOnSeekCompleteListener(seekCompleteListener2);
-                audioPlayer.setOnAdvertiseMentPlayStatusListener(adStatusListener2);
+                audioPlayer.setOnCompletionListener(engineCompletionListener);
+                audioPlayer.setOnErrorListener(engineErrorListener);
+                audioPlayer.setOnSeekCompleteListener(engineSeekCompleteListener);
+                audioPlayer.setOnAdvertiseMentPlayStatusListener(engineAdStatusListener);
             }
             // Song time is logged in whole seconds: 215,400 ms gives 215, and 0 when the song is
             // not prepared.
@@ -594,21 +594,21 @@ public class MusicPlayer extends BaseMusicPlayer {
         prepared = false;
         pausePending = false;
 
-        super.reset2();
+        super.reset();
     }
 
     /**
      * 启动播放
      */
     @Override
-    public void start2() {
-        // After an error, start is refused with -101 until reset2 sets the status back to 2.
+    public void start() {
+        // After an error, start is refused with -101 until reset sets the status back to 2.
         if (6 == playStatus) {
             notifyError(-101);
         } else {
             // With no song set, start does nothing and the status is unchanged.
             if (song != null) {
-                super.start2();
+                super.start();
                 notifySongChanged();
                 playStatus = 3;
             }
@@ -620,10 +620,10 @@ public class MusicPlayer extends BaseMusicPlayer {
      * 停止播放
      * */
     @Override
-    public void stop2() {
+    public void stop() {
         // Stop is ignored before preparation. Afterwards it sets the same status 4 as pause.
         if (isPrepared()) {
-            super.stop2();
+            super.stop();
             playStatus = 4;
         }
     }

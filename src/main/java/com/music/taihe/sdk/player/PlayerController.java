@@ -23,7 +23,7 @@ public class PlayerController {
         // The static engine setup must run before MusicPlayer builds its AudioPlayer.
         AudioPlayer.setLongLifeContext(PlayerManager.getAppContext());
         AudioPlayer.enableGlobalLog(Config.PLAY_CORE_LOG);
-        AudioPlayer.initP2pEnvironment(EnvironmentUtilities.getTingMusicCachePath2(),
+        AudioPlayer.initP2pEnvironment(EnvironmentUtilities.getTingMusicCachePath(),
                 600, getBufferSize(), 65535);
 
         // handler is a field initializer, so it already exists when the constructor body runs. The
@@ -52,7 +52,7 @@ public class PlayerController {
 
         @Override
         public void handleMessage(Message msg) {
-            PlayerController.this.dispatchMessage(msg);
+            handleCommand(msg);
         }
     };
 
@@ -77,7 +77,7 @@ public class PlayerController {
      *
      * @param msg
      */
-    private void dispatchMessage(Message msg) {
+    private void handleCommand(Message msg) {
         // Message codes: 1 set song, 2 play, 3 pause, 4 release, 6 seek, 7 reset, 8 stop. Any
         // other code is ignored.
         switch (msg.what) {
@@ -133,7 +133,7 @@ public class PlayerController {
      * 2，发送滑动完成的广播
      */
     private void doSeek(int position) {
-        player.seekTo2(position);
+        player.seekTo(position);
 
         // The broadcast goes out as soon as the seek is issued, even if the player ignored it
         // because it was not prepared. It does not wait for the engine's seek-complete callback.
@@ -159,7 +159,7 @@ public class PlayerController {
      * @Description 启动播放
      */
     private void startPlayer() {
-        player.start2();
+        player.start();
     }
 
 
@@ -167,21 +167,21 @@ public class PlayerController {
      * 暂停
      */
     private void pausePlayer() {
-        player.pause2();
+        player.pause();
     }
 
     /**
      * 释放
      */
     private void releasePlayer() {
-        player.release2();
+        player.release();
     }
 
     /**
      * 停止播放
      */
     private void stopPlayer() {
-        player.stop2();
+        player.stop();
     }
 
     /**
@@ -191,7 +191,7 @@ public class PlayerController {
         // Reset runs first and the controller's stored listeners are bound afterwards. The
         // player's listeners then match the latest setters even if they were changed while
         // commands were queued.
-        player.reset2();
+        player.reset();
         player.setProgressListener(progressListener);
         player.setCompletionListener(completionListener);
         player.setErrorListener(errorListener);
@@ -239,7 +239,7 @@ public class PlayerController {
      * @param mode 常亮状态
      */
     public void setWakeMode(Context ctx, int mode) {
-        player.setWakeMode2(ctx, mode);
+        player.setWakeMode(ctx, mode);
     }
 
     private Song currentSong;

@@ -117,7 +117,7 @@ public class MusicPlayService extends BasePlayService {
 		if (nowPlayingTrack == null || nowPlayingTrack == PlayingListManager.EMPTY_SONG) {
 			return;
 		}
-		if (nowPlayingTrack == PlayingListManager.NO_NEXT_SONG) {
+		if (nowPlayingTrack == PlayingListManager.LIST_START_SONG) {
 			Toast.makeText(getApplicationContext(), "\u5df2\u8df3\u5230\u5217\u8868\u8d77\u59cb\u4f4d\u7f6e", Toast.LENGTH_SHORT)
 					.show();
 		} else if (!isSongPlayable(nowPlayingTrack)) {
@@ -642,7 +642,7 @@ public class MusicPlayService extends BasePlayService {
 		if (s == PlayingListManager.EMPTY_SONG) {
 			LogUtil.d(TAG, "playNextImpl(), ILLEGAL_SONG");
 			return;
-		} else if (s == PlayingListManager.NO_PREVIOUS_SONG) {
+		} else if (s == PlayingListManager.END_SONG) {
 			handlePlaylistEnd();
 		} else {
 			if (s != null) {
@@ -805,7 +805,7 @@ public class MusicPlayService extends BasePlayService {
 	 */
 	private Song findPlayableSong(int paramInt) {
 		// If the playlist's refresh count never changes, one unplayable candidate ends with
-		// `NO_PREVIOUS_SONG`. Once it differs from the value read on entry, the loop keeps fetching songs
+		// `END_SONG`. Once it differs from the value read on entry, the loop keeps fetching songs
 		// until one is playable or a sentinel or null comes back. An online song with no local
 		// file and no free space resets the position to -1 and returns `EMPTY_SONG`.
 		int refreshMonitor = playlist.getRefreshCount();
@@ -818,8 +818,8 @@ public class MusicPlayService extends BasePlayService {
 			if (candidateSong == PlayingListManager.EMPTY_SONG) {
 				return PlayingListManager.EMPTY_SONG;
 			}
-			if (candidateSong == PlayingListManager.NO_PREVIOUS_SONG) {
-				return PlayingListManager.NO_PREVIOUS_SONG;
+			if (candidateSong == PlayingListManager.END_SONG) {
+				return PlayingListManager.END_SONG;
 			}
 			if (candidateSong.isOnlineSong() && StringUtils.isEmpty(candidateSong.mFilePath)
 					&& !MusicUtils.isAvaiableSpace()) {
@@ -830,7 +830,7 @@ public class MusicPlayService extends BasePlayService {
 				return candidateSong;
 			}
 		} while (refreshMonitor != playlist.getRefreshCount());
-		return PlayingListManager.NO_PREVIOUS_SONG;
+		return PlayingListManager.END_SONG;
 	}
 
 	private void releasePlayers() {

@@ -33,7 +33,7 @@ public class EnvironmentUtilities {
     }
 
     /** 在线歌曲缓存目录 */
-    public static String getTingMusicCachePath2() {
+    public static String getTingMusicCachePath() {
         return getRootPath() + SYSTEM_SEPARATOR + MUSIC_CACHE_FOLDER;
     }
 

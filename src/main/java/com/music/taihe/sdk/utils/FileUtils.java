@@ -14,7 +14,7 @@ public class FileUtils {
      * 创建插件需要的sdcard目录：歌曲缓存、歌词、日志
      */
     public static void checkSdcardFolder() {
-        new File(EnvironmentUtilities.getTingMusicCachePath2()).mkdirs();
+        new File(EnvironmentUtilities.getTingMusicCachePath()).mkdirs();
         new File(EnvironmentUtilities.getTingLyricPath()).mkdirs();
         new File(EnvironmentUtilities.getTingLogPath()).getParentFile().mkdirs();
     }

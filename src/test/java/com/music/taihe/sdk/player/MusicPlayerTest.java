@@ -71,7 +71,7 @@ public class MusicPlayerTest {
             }
         });
         player.setSong(mSong);
-        player.start2();
+        player.start();
         Field field = MusicPlayer.class.getDeclaredField("infoListener");
         field.setAccessible(true);
         AudioPlayer.OnInfoListener engine = (AudioPlayer.OnInfoListener) field.get(player);
@@ -81,7 +81,7 @@ public class MusicPlayerTest {
         assertEquals(1, mChanges);
         // 缓冲中用户暂停，缓冲结束后仍停着
         engine.onInfo(player.audioPlayer, 704, 0);
-        player.pause2();
+        player.pause();
         engine.onInfo(player.audioPlayer, 702, 0);
         assertFalse(player.isPlaying());
         assertEquals(1, mChanges);

@@ -29,20 +29,20 @@ public class PlayListObject implements Serializable{
 	 * a new list.
 	 */
 	public ArrayList<Song> getAvailableSongList() {
-		ArrayList<Song> avaliableList = new ArrayList<Song>();
+		ArrayList<Song> availableList = new ArrayList<Song>();
 		synchronized (list) {
 			for (Song song : list) {
 				if (song.isLocalSong()) {
 					File file = new File(song.mFilePath);
 					if (file.exists()) {
-						avaliableList.add(song);
+						availableList.add(song);
 					}
 				} else {
-					avaliableList.add(song);
+					availableList.add(song);
 				}
 			}
 		}
-		return avaliableList;
+		return availableList;
 	}
 	
 	public String toString()

@@ -35,8 +35,8 @@ public class PlayingListManager {
      * These hold no data, so only a reference comparison tells the three apart.
      */
     public static final Song EMPTY_SONG = new Song();
-    public static final Song NO_PREVIOUS_SONG = new Song();
-    public static final Song NO_NEXT_SONG = new Song();
+    public static final Song END_SONG = new Song();
+    public static final Song LIST_START_SONG = new Song();
     /**
      * Mode 0 is single loop, 1 sequential, 2 shuffle and 3 list loop; 1 is the default.
      */
@@ -64,21 +64,21 @@ public class PlayingListManager {
         this.appContext = appContext;
     }
 
-    private int resolveIndex(boolean flag) {
+    private int resolveIndex(boolean next) {
         // Passing -1 keeps the extra nextIndex flag false.
-        return computeIndex(flag, -1);
+        return computeIndex(next, -1);
     }
 
     /**
-     * flag true asks the mode for the next index and false for the previous one. Only i == 3 sets
-     * the last nextIndex argument.
+     * next true asks the mode for the next index and false for the previous one. Only reason 3
+     * sets the last nextIndex argument.
      */
-    private int computeIndex(boolean flag, int i) {
+    private int computeIndex(boolean next, int reason) {
         if (currentMode == null) {
             currentMode = sequentialMode;
         }
-        if (flag) {
-            return currentMode.getNext(listSize, position, i == 3);
+        if (next) {
+            return currentMode.getNext(listSize, position, reason == 3);
         } else {
             return currentMode.getPrevious(listSize, position);
         }
@@ -156,21 +156,19 @@ public class PlayingListManager {
     }
 
     /**
-     * An index of -2 returns NO_PREVIOUS_SONG and -1 returns EMPTY_SONG. Any other index becomes
+     * An index of -2 returns END_SONG and -1 returns EMPTY_SONG. Any other index becomes
      * the new position before resolving.
      */
-    public Song getNextSong(int i, SelectLinkCallBack callLink) {
-        int j = computeIndex(true, i);
-        Song nextSong = NO_PREVIOUS_SONG;
-        if (j == -2) {
-            return nextSong;
-        } else if (j == -1) {
+    public Song getNextSong(int reason, SelectLinkCallBack callLink) {
+        int index = computeIndex(true, reason);
+        if (index == -2) {
+            return END_SONG;
+        } else if (index == -1) {
             return EMPTY_SONG;
         } else {
             synchronized (playList) {
-                position = j;
-                nextSong = resolveSongUrl(callLink, playList.get(j));
-                return nextSong;
+                position = index;
+                return resolveSongUrl(callLink, playList.get(index));
             }
         }
     }
@@ -249,20 +247,18 @@ public class PlayingListManager {
     }
 
     /**
-     * An index of -3 returns NO_NEXT_SONG and -1 returns EMPTY_SONG.
+     * An index of -3 returns LIST_START_SONG and -1 returns EMPTY_SONG.
      */
     public Song getPreviousSong(SelectLinkCallBack callLink) {
-        int k = resolveIndex(false);
-        Song nextSong = NO_NEXT_SONG;
-        if (k == -3) {
-            return nextSong;
-        } else if (k == -1) {
+        int index = resolveIndex(false);
+        if (index == -3) {
+            return LIST_START_SONG;
+        } else if (index == -1) {
             return EMPTY_SONG;
         } else {
             synchronized (playList) {
-                position = k;
-                nextSong = resolveSongUrl(callLink, playList.get(k));
-                return nextSong;
+                position = index;
+                return resolveSongUrl(callLink, playList.get(index));
             }
         }
     }
@@ -284,11 +280,11 @@ public class PlayingListManager {
             // A match needs the same audio type and either the entry itself or an online entry
             // with an equal id. If nothing matches, index ends at size and nothing is removed.
             for (; index < playList.size(); index++) {
-                Song repSong = playList.get(index);
-                if (song.mAudioType != repSong.mAudioType) {
+                Song entry = playList.get(index);
+                if (song.mAudioType != entry.mAudioType) {
                     continue;
                 } else {
-                    if ((!repSong.isOnlineSong() || !StringUtils.equals(repSong.mSongId, song.mSongId)) && repSong != song) {
+                    if ((!entry.isOnlineSong() || !StringUtils.equals(entry.mSongId, song.mSongId)) && entry != song) {
                         continue;
                     }
                     break;
@@ -392,7 +388,7 @@ public class PlayingListManager {
                     synchronized (playList) {
                         obj = new PlayListObject(position, new ArrayList<Song>(playList));
                     }
-                    LogUtil.v("ZAsyncTask", (new StringBuilder()).append("savePlaylist, pos: ").append(position).toString());
+                    LogUtil.v("ZAsyncTask", "savePlaylist, pos: " + position);
                     outputStream = new FileOutputStream(EnvironmentUtilities.getPlaylist());
                     objOutput = new ObjectOutputStream(outputStream);
                     objOutput.writeObject(obj);
@@ -417,8 +413,7 @@ public class PlayingListManager {
                     }
                 }
             }
-        }
-                , new Void[0]);
+        });
     }
 
     public boolean isEmpty() {
@@ -447,13 +442,13 @@ public class PlayingListManager {
         }
 
         @Override
-        public void error(String s, int i) {
+        public void error(String songId, int error) {
             // Codes -900, -901 and -907 show the network toast. All other codes show a long toast
             // and are logged.
-            switch (i) {
+            switch (error) {
                 default:
                     ToastUtils.showLongToast("获取歌曲资源失败");
-                    LogUtil.e((new StringBuilder()).append("获取歌曲失败 songId").append(s).append(" code").append(i).toString());
+                    LogUtil.e("获取歌曲失败 songId" + songId + " code" + error);
                     break;
 
                 case -907:
@@ -465,12 +460,12 @@ public class PlayingListManager {
         }
 
         @Override
-        public void success(String s, Song song) {
+        public void success(String songId, Song song) {
             replaceSong(song);
             // The caller is notified only if the resolved id is still the current song. A fetch
             // that finishes after the user moved on or the list was emptied is not forwarded.
-            if (callback != null && peekCurrentSong() != null && s.equals(peekCurrentSong().mSongId)) {
-                callback.success(s, song);
+            if (callback != null && peekCurrentSong() != null && songId.equals(peekCurrentSong().mSongId)) {
+                callback.success(songId, song);
             }
         }
     }

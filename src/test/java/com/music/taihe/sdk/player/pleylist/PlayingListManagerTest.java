@@ -50,10 +50,10 @@ public class PlayingListManagerTest {
     @Test
     public void sequentialStopsAtBothEndsUnlessUserSkips() {
         mList.setMode(1);
-        assertSame(PlayingListManager.NO_NEXT_SONG, mList.getPreviousSong(null));
+        assertSame(PlayingListManager.LIST_START_SONG, mList.getPreviousSong(null));
         assertSame(mSongs.get(1), next(1));
         mList.setPosition(3);
-        assertSame(PlayingListManager.NO_PREVIOUS_SONG, next(1));
+        assertSame(PlayingListManager.END_SONG, next(1));
         assertSame(mSongs.get(0), next(3));
     }
 

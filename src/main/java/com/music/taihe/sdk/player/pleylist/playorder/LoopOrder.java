@@ -36,7 +36,7 @@ public class LoopOrder implements PlayOrder{
     }
 
     @Override
-    public int onSwitch(int n, int index) {
+    public int onSwitch(int length, int index) {
         return 0;
     }
 }

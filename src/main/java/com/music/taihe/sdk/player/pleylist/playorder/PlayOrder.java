@@ -4,9 +4,9 @@ package com.music.taihe.sdk.player.pleylist.playorder;
  * Implementations return negative values as signals rather than track positions.
  */
 public interface PlayOrder {
-    int getPrevious(int n, int i);
+    int getPrevious(int length, int currentPos);
 
-    int getNext(int n, int i, boolean flag);
+    int getNext(int length, int currentPos, boolean fromUser);
 
-    int onSwitch(int n, int i);
+    int onSwitch(int length, int index);
 }

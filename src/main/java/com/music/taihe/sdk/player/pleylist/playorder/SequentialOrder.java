@@ -33,7 +33,7 @@ public class SequentialOrder implements PlayOrder{
 
 
     @Override
-    public int onSwitch(int n, int index) {
+    public int onSwitch(int length, int index) {
         return 0;
     }
 }

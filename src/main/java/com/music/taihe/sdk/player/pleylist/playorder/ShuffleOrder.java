@@ -47,11 +47,11 @@ public class ShuffleOrder implements PlayOrder{
         if(this.history != null && this.history.size() != 0) {
             this.pendingIndex = -1;
             // Drop the current track from the top so the next pop yields the one played before it.
-            if(this.history.lastElement().intValue() == currentPosition) {
+            if(this.history.lastElement() == currentPosition) {
                 this.history.pop();
             }
             // Returns 0, not a signal, when history is empty.
-            return this.history.size() > 0?this.history.pop().intValue():0;
+            return this.history.size() > 0?this.history.pop():0;
         } else {
             return 0;
         }
@@ -60,12 +60,12 @@ public class ShuffleOrder implements PlayOrder{
     @Override
     public int getNext(int length, int currentPosition, boolean fromUser) {
         if(this.history == null) {
-            this.history = new Stack();
+            this.history = new Stack<Integer>();
         }
         // Push only when the position is not already on top, so repeated calls do not duplicate
         // it.
-        if(this.history.size() <= 0 || this.history.lastElement().intValue() != currentPosition) {
-            this.history.push(Integer.valueOf(currentPosition));
+        if(this.history.size() <= 0 || this.history.lastElement() != currentPosition) {
+            this.history.push(currentPosition);
         }
         // Repeated requests for the same position return the same pick, unless that pick equals
         // the position.
@@ -84,7 +84,7 @@ public class ShuffleOrder implements PlayOrder{
                 this.history.clear();
             }
         } else {
-            this.history = new Stack();
+            this.history = new Stack<Integer>();
         }
 
         this.remaining = length;
@@ -103,10 +103,10 @@ public class ShuffleOrder implements PlayOrder{
         // The previously switched-to index enters history only when the next switch happens.
         if (pendingIndex != -1){
             if(history == null){
-                history = new Stack();
+                history = new Stack<Integer>();
             }
             // Switching to the index already on top returns -1 and keeps pendingIndex unchanged.
-            if(history.size() > 0 && history.lastElement().intValue() == index){
+            if(history.size() > 0 && history.lastElement() == index){
                 return -1;
             }
             history.push(pendingIndex);

@@ -46,7 +46,7 @@ public class SingleLoopOrder implements PlayOrder {
 
 
 	@Override
-	public int onSwitch(int n, int index) {
+	public int onSwitch(int length, int index) {
 		return 0;
 	}
 }
