@@ -267,16 +267,16 @@ public class PluginInvoker implements IPluginInvoker {
             lyricView = LyricManager.getInstance().getLyricView();
         }
         if(lyricView!=null){
-            ViewGroup p = (ViewGroup) lyricView.getParent();
-            if (p != null) {
-                p.removeView(lyricView);
+            ViewGroup parent = (ViewGroup) lyricView.getParent();
+            if (parent != null) {
+                parent.removeView(lyricView);
             }
-            if(callback!=null&&callback instanceof ObjectInvokeCallback){
+            if(callback instanceof ObjectInvokeCallback){
                 // The host must pass an ObjectInvokeCallback whose first object is a FrameLayout;
                 // any other type there throws a ClassCastException. No result code is sent on
                 // either path.
-                FrameLayout par = (FrameLayout) ((ObjectInvokeCallback) callback).objects[0];
-                par.addView(lyricView);
+                FrameLayout container = (FrameLayout) ((ObjectInvokeCallback) callback).objects[0];
+                container.addView(lyricView);
                 LogUtil.e(TAG, "lyricView 歌词view添加成功");
             }else{
                 LogUtil.e(TAG, "lyricView 歌词view添加失败  callback异常");
@@ -335,11 +335,10 @@ public class PluginInvoker implements IPluginInvoker {
             // "songlist" or "position" key, fails the whole request with -100 and nothing is
             // played. Each parsed song gets its default select link before being handed over.
             for(int i=0;i< songList.length();i++){
-                Song song_ = new Song();
-                JSONObject song = (JSONObject) songList.get(i);
-                 song_ = new Gson().fromJson(song.toString(),Song.class);
-                song_.setdefaultSelectLink();
-                songs.add(song_);
+                JSONObject songJson = (JSONObject) songList.get(i);
+                Song song = new Gson().fromJson(songJson.toString(),Song.class);
+                song.setDefaultSelectLink();
+                songs.add(song);
             }
             PlayerServiceManager.getInstance().playSongList(songs,position);
             LogUtil.i(TAG, "playSongList position :" + position);
@@ -427,8 +426,7 @@ public class PluginInvoker implements IPluginInvoker {
     private String getString(Exception ex){
         // Error payloads are always a JSON object with a single "error" key holding the exception
         // message. If the message is null, org.json drops the key and the payload becomes {}.
-        String jrpcError = ex.getMessage();
-        return getString(jrpcError);
+        return getString(ex.getMessage());
     }
     private String getString(String error){
         String params=null;
@@ -640,11 +638,10 @@ public class PluginInvoker implements IPluginInvoker {
             // Same all-or-nothing parsing as playSongList: a bad entry or missing key sends -100
             // and nothing is added. Success sends no callback.
             for(int i=0;i< songList.length();i++){
-                Song song_ = new Song();
-                JSONObject song = (JSONObject) songList.get(i);
-                song_ = new Gson().fromJson(song.toString(),Song.class);
-                song_.setdefaultSelectLink();
-                songs.add(song_);
+                JSONObject songJson = (JSONObject) songList.get(i);
+                Song song = new Gson().fromJson(songJson.toString(),Song.class);
+                song.setDefaultSelectLink();
+                songs.add(song);
             }
             PlayerServiceManager.getInstance().addPlaySongs(songs,position);
             LogUtil.i(TAG, "addPlaySongs position :" + position);

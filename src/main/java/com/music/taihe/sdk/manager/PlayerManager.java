@@ -126,12 +126,12 @@ public class PlayerManager {
     /**
      * 批量添加歌曲并且播放
      *
-     * @param song
+     * @param songs
      * @param index 播放起始指针
      */
-    public void addPlaySongs(ArrayList<Song> song, int index) {
+    public void addPlaySongs(ArrayList<Song> songs, int index) {
         // index is the position in the list where playback starts.
-        PlayerServiceManager.getInstance().addPlaySongs(song, index);
+        PlayerServiceManager.getInstance().addPlaySongs(songs, index);
     }
 
     /**
@@ -183,10 +183,10 @@ public class PlayerManager {
     /**
      * 删除指定位置歌曲
      *
-     * @param param
+     * @param position
      */
-    public void deleteSong(int param) {
-        PlayerServiceManager.getInstance().deleteSong(param);
+    public void deleteSong(int position) {
+        PlayerServiceManager.getInstance().deleteSong(position);
     }
 
     /**
@@ -282,16 +282,16 @@ public class PlayerManager {
      * 初始化
      *
      * @param appKey
-     * @param app_secret
+     * @param appSecret
      * @param context
      */
-    public void init(String appKey, String app_secret, Context context, PlayerServiceManager.BindCallback callback) {
+    public void init(String appKey, String appSecret, Context context, PlayerServiceManager.BindCallback callback) {
         LogUtil.d(TAG, "init");
         // The context and keys are stored first, and PlayerServiceManager.init then receives that
         // same context.
         mAppContext = context;
         APP_KEY = appKey;
-        APP_SECRET = app_secret;
+        APP_SECRET = appSecret;
 
         LyricManager.getInstance().init();
         PlayerServiceManager.getInstance().init(mAppContext, callback);

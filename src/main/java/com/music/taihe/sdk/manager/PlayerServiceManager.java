@@ -49,7 +49,7 @@ public class PlayerServiceManager {
 
     private List<SeekListener> mSeekCompleteListeners;
 
-    private List<PlayPreparedListener> mPlayPreparedListener;
+    private List<PlayPreparedListener> mPlayPreparedListeners;
 
     private long mLastLogVisit = 0;
 
@@ -186,9 +186,9 @@ public class PlayerServiceManager {
 
     private static boolean isSameSongList(List<Song> old, List<Song> news) {
         if (old == null) {
-            return news == null ? true : false;
+            return news == null;
         }
-        return old.equals(news) ? true : false;
+        return old.equals(news);
     }
 
     private void notifyEvent(String action, Intent intent) {
@@ -200,21 +200,21 @@ public class PlayerServiceManager {
                 if (getMusicService() != null) {
                     int playState;
                     if (getMusicService().isPaused()) {
-                        playState = 2;
+                        playState = PlayStateListener.STATE_PAUSE;
                     } else if (getMusicService().isStopped()) {
-                        playState = 4;
+                        playState = PlayStateListener.STATE_STOPED;
                     } else if (getMusicService().isIdle()) {
-                        playState = 0;
+                        playState = PlayStateListener.STATE_IDLE;
                     } else if (getMusicService().isPlaying()) {
-                        playState = 1;
+                        playState = PlayStateListener.STATE_PLAY;
                     } else {
-                        playState = 2;
+                        playState = PlayStateListener.STATE_PAUSE;
                     }
                     notifyPlayStateChange(playState);
                 }
             } else if ("com.ralnozo.music.refresh_progressbar".equals(action)) {
                 // Progress refreshes reuse the play state listener with state 3.
-                notifyPlayStateChange(3);
+                notifyPlayStateChange(PlayStateListener.STATE_COMPLETE);
             } else if ("com.ralnozo.music.playlist_queue_changed".equals(action)) {
                 notifyPlayListChange(false);
             } else if ("com.ralnozo.music.playinfo_changed".equals(action)) {
@@ -259,7 +259,7 @@ public class PlayerServiceManager {
      * Rules: a null context only logs, and a null or empty list shows a toast and returns. The
      * same list at the same index resumes instead of restarting.
      */
-    public static void playAllOnlineMusic(Context context, List<Song> videos, int index)
+    public static void playAllOnlineMusic(Context context, List<Song> songs, int index)
             throws RemoteException {
         if (context == null) {
             LogUtil.e(TAG, "context is null pointer");
@@ -267,15 +267,15 @@ public class PlayerServiceManager {
         }
 
         // 判断是否为空播放列表
-        if (videos == null || videos.size() == 0) {
+        if (songs == null || songs.size() == 0) {
             ToastUtils.showLongToast(context, "播放列表为空");
             return;
         }
 
         LogUtil.d(TAG, "++playAllOnlineMusic");
-        if (mPlayingListManager != null && sService != null && videos != null && videos.size() != 0) {
+        if (mPlayingListManager != null && sService != null && songs != null && songs.size() != 0) {
             // 播放列表和位置都相同时，只需继续播放
-            if (isSameSongList(mPlayingListManager.getPlayList(), videos)) {
+            if (isSameSongList(mPlayingListManager.getPlayList(), songs)) {
                 if (index == mPlayingListManager.getPosition()) {
                     if (!sService.isPlaying()) {
                         sService.scheduleStart();
@@ -283,7 +283,7 @@ public class PlayerServiceManager {
                     return;
                 }
             } else {
-                mPlayingListManager.setPlayList(videos);
+                mPlayingListManager.setPlayList(songs);
             }
 
             // 设置播放默认模式
@@ -301,16 +301,16 @@ public class PlayerServiceManager {
 
     private void startService() {
         LogUtil.d(TAG, "start service");
-        Intent localIntent = new Intent(mContext, MusicPlayService.class);
-        mContext.startService(localIntent);
+        Intent intent = new Intent(mContext, MusicPlayService.class);
+        mContext.startService(intent);
         // Flags of 0 leave out BIND_AUTO_CREATE, so the bind connects only to a running service;
         // the startService() just above creates it and keeps it alive after unbinding.
-        mContext.bindService(localIntent, mMusicServiceConnection, 0);
+        mContext.bindService(intent, mMusicServiceConnection, 0);
     }
 
     public static void stop() throws RemoteException {
         if (sService != null) {
-            sService.postPlaybackError();
+            sService.scheduleStop();
         }
     }
 
@@ -347,12 +347,12 @@ public class PlayerServiceManager {
     }
 
     public void addPlayPreparedListener(PlayPreparedListener listener) {
-        if (mPlayPreparedListener == null) {
-            mPlayPreparedListener = new ArrayList<PlayPreparedListener>();
+        if (mPlayPreparedListeners == null) {
+            mPlayPreparedListeners = new ArrayList<PlayPreparedListener>();
         }
 
-        if (!mPlayPreparedListener.contains(listener)) {
-            mPlayPreparedListener.add(listener);
+        if (!mPlayPreparedListeners.contains(listener)) {
+            mPlayPreparedListeners.add(listener);
         }
     }
 
@@ -404,14 +404,14 @@ public class PlayerServiceManager {
 
     public int getDownloadProgress() throws RemoteException {
         if (sService != null) {
-            return sService.getDuration();
+            return sService.getBufferPercent();
         }
         return 0;
     }
 
     public int getDuration() throws RemoteException {
         if (sService != null) {
-            return sService.getBufferPercent();
+            return sService.getDuration();
         }
         return 0;
     }
@@ -515,10 +515,10 @@ public class PlayerServiceManager {
         }
     }
 
-    protected void notifyPlayListChange(boolean orderChange) {
+    protected void notifyPlayListChange(boolean completed) {
         if (mPlayListListeners != null) {
             for (int i = mPlayListListeners.size() - 1; i >= 0; i--) {
-                if (orderChange) {
+                if (completed) {
                     mPlayListListeners.get(i).onPlayListComplete();
                 } else {
                     mPlayListListeners.get(i).onPlayListChange();
@@ -528,10 +528,10 @@ public class PlayerServiceManager {
     }
 
     protected void notifyPlayPrepared() {
-        if (mPlayPreparedListener != null) {
+        if (mPlayPreparedListeners != null) {
             // These lists are walked forward by index, and the size is read again on each pass.
-            for (int i = 0; i < mPlayPreparedListener.size(); i++) {
-                mPlayPreparedListener.get(i).onPrepared();
+            for (int i = 0; i < mPlayPreparedListeners.size(); i++) {
+                mPlayPreparedListeners.get(i).onPrepared();
             }
         }
     }
@@ -572,7 +572,7 @@ public class PlayerServiceManager {
 
     public void playPrevious() throws RemoteException {
         if (sService != null) {
-            sService.scheduleListStart();
+            sService.schedulePrevious();
         }
     }
 
@@ -689,14 +689,14 @@ public class PlayerServiceManager {
         }
     }
 
-    public void setProcessVolume(int left) throws RemoteException {
+    public void setProcessVolume(int volume) throws RemoteException {
         if (sService != null) {
-            sService.setVolume(left);
+            sService.setVolume(volume);
         }
     }
 
-    public void setService(MusicPlayService mService) {
-        PlayerServiceManager.sService = mService;
+    public void setService(MusicPlayService service) {
+        PlayerServiceManager.sService = service;
     }
 
     public void uninit() {
@@ -711,10 +711,10 @@ public class PlayerServiceManager {
                 e.printStackTrace();
             }
 
-            Intent localIntent = new Intent(mContext, MusicPlayService.class);
+            Intent intent = new Intent(mContext, MusicPlayService.class);
             // A service started with startService() keeps running after unbinding until it is
             // stopped, so both calls are needed.
-            mContext.stopService(localIntent);
+            mContext.stopService(intent);
         }
     }
 

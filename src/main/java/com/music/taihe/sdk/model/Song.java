@@ -96,7 +96,7 @@ public class Song implements Serializable {
         return new Gson().toJson(this);
     }
 
-    public void setdefaultSelectLink() {
+    public void setDefaultSelectLink() {
         // Fills a default link only for mFrom 1, and never replaces a link that is already set.
         if (mFrom == 1 && mSelectLink == null) {
             mSelectLink = new SelectLinkDefaultImpl();

@@ -60,9 +60,9 @@ public class MusicPlayService extends BasePlayService {
 	private BroadcastReceiver shutdownReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context context, Intent i) {
+		public void onReceive(Context context, Intent intent) {
 			logMsg("+++phone is shutdowning,stop music");
-			postPlaybackError();
+			scheduleStop();
 		}
 	};
 
@@ -83,14 +83,14 @@ public class MusicPlayService extends BasePlayService {
 	 */
 	private void playCurrentSong() {
 		setCurrentSong(null);
-		final Song local = playlist.getPlayingSong(linkCallback);
-		if (local == null || local == PlayingListManager.EMPTY_SONG) {
+		final Song song = playlist.getPlayingSong(linkCallback);
+		if (song == null || song == PlayingListManager.EMPTY_SONG) {
 			return;
 		}
-		if (!isSongPlayable(local)) {
+		if (!isSongPlayable(song)) {
 			scheduleNext(2);
 		} else {
-			playSong2(local, 3);
+			playSong(song, 3);
 		}
 	}
 
@@ -111,19 +111,19 @@ public class MusicPlayService extends BasePlayService {
 		releaseWakeLock();
 	}
 
-	private void playFromListStart() {
+	private void playPrevious() {
 		setCurrentSong(null);
-		Song nowPlayingTrack = playlist.getPreviousSong(linkCallback);
-		if (nowPlayingTrack == null || nowPlayingTrack == PlayingListManager.EMPTY_SONG) {
+		Song previousSong = playlist.getPreviousSong(linkCallback);
+		if (previousSong == null || previousSong == PlayingListManager.EMPTY_SONG) {
 			return;
 		}
-		if (nowPlayingTrack == PlayingListManager.LIST_START_SONG) {
+		if (previousSong == PlayingListManager.LIST_START_SONG) {
 			Toast.makeText(getApplicationContext(), "\u5df2\u8df3\u5230\u5217\u8868\u8d77\u59cb\u4f4d\u7f6e", Toast.LENGTH_SHORT)
 					.show();
-		} else if (!isSongPlayable(nowPlayingTrack)) {
+		} else if (!isSongPlayable(previousSong)) {
 			scheduleNext(2);
 		} else {
-			playSong2(nowPlayingTrack, 3);
+			playSong(previousSong, 3);
 		}
 	}
 
@@ -166,12 +166,12 @@ public class MusicPlayService extends BasePlayService {
 						return;
 					}
 					// Resumes only when the prepared song is the same object as the playing one.
-					// At position 0 it starts over through `playSong2` instead of resuming.
+					// At position 0 it starts over through `playSong` instead of resuming.
 					if (player.isPrepared() && PlayingListManager.getCurrentSong() == currentSong) {
 						if (getCurrentPosition() > 0) {
 							player.play();
 						} else {
-							playSong2(currentSong, 3);
+							playSong(currentSong, 3);
 						}
 						playState = 1;
 					} else {
@@ -202,8 +202,8 @@ public class MusicPlayService extends BasePlayService {
 	 * The stop is only queued here; when `stopPlayback` runs it sets state 3, which can replace
 	 * the 0 set below.
 	 */
-	public void onMediaUnmounted(String paramString) {
-		postPlaybackError();
+	public void onMediaUnmounted(String path) {
+		scheduleStop();
 		playState = 0;
 		notifyChange("com.ralnozo.music.playinfo_changed");
 	}
@@ -299,13 +299,13 @@ public class MusicPlayService extends BasePlayService {
 		}
 	};
 
-	private BaseMusicPlayer.OnBufferingListener idleListener = new BaseMusicPlayer.OnBufferingListener() {
+	private BaseMusicPlayer.OnBufferingListener bufferingListener = new BaseMusicPlayer.OnBufferingListener() {
 		@Override
 		public void onBuffering() {
 		}
 	};
 
-	private BaseMusicPlayer.OnSeekCompleteListener focusRestoreListener = new BaseMusicPlayer.OnSeekCompleteListener() {
+	private BaseMusicPlayer.OnSeekCompleteListener seekCompleteListener = new BaseMusicPlayer.OnSeekCompleteListener() {
 
 		@Override
 		public void onSeekComplete() {
@@ -318,7 +318,7 @@ public class MusicPlayService extends BasePlayService {
 		}
 	};
 
-	private BaseMusicPlayer.OnSongChangedListener songStartListener = new BaseMusicPlayer.OnSongChangedListener() {
+	private BaseMusicPlayer.OnSongChangedListener songChangedListener = new BaseMusicPlayer.OnSongChangedListener() {
 
 		@Override
 		public void onSongChanged(Song song) {
@@ -394,7 +394,7 @@ public class MusicPlayService extends BasePlayService {
 		}
 	};
 
-	private int lastCommandIndex = 3;
+	private int lastNextReason = 3;
 	/**
 	 * After a link resolves, the song plays only if the user has not paused or stopped in the
 	 * meantime. A failed link skips ahead with reason 2.
@@ -402,14 +402,14 @@ public class MusicPlayService extends BasePlayService {
 	private SelectLinkCallBack linkCallback = new SelectLinkCallBack() {
 
 		@Override
-		public void success(String cookie, Song song) {
+		public void success(String songId, Song song) {
 			if (playState != 2 && playState != 3) {
 				replayCurrent();
 			}
 		}
 
 		@Override
-		public void error(String cookie, int error) {
+		public void error(String songId, int error) {
 			scheduleNext(2);
 		}
 	};
@@ -431,8 +431,8 @@ public class MusicPlayService extends BasePlayService {
 		case 2: // 播放下一首
 			playNext(msg.arg1);
 			break;
-		case 3: // 从列表起始位置播放
-			playFromListStart();
+		case 3: // 播放上一首
+			playPrevious();
 			break;
 		case 10: // 停止
 			stopPlayback();
@@ -458,14 +458,14 @@ public class MusicPlayService extends BasePlayService {
 	 * `startId` is kept for `stopSelf(startId)` in `onUnbind`. Only the "replay_current" command
 	 * is acted on.
 	 */
-	void handleStartCommand(Intent paramIntent, int paramInt) {
+	void handleStartCommand(Intent intent, int startId) {
 		isServiceRunning = true;
-		this.startId = paramInt;
+		this.startId = startId;
 		String action;
-		if (paramIntent != null) {
-			action = paramIntent.getAction();
-			String command = paramIntent.getStringExtra("command");
-			LogUtil.d(TAG, "onStartCommand, intent action: " + action + ", cmd: " + command + ", startId: " + paramInt);
+		if (intent != null) {
+			action = intent.getAction();
+			String command = intent.getStringExtra("command");
+			LogUtil.d(TAG, "onStartCommand, intent action: " + action + ", cmd: " + command + ", startId: " + startId);
 			if ("replay_current".equals(command)) {
 				replayCurrent();
 			}
@@ -533,7 +533,7 @@ public class MusicPlayService extends BasePlayService {
 	 */
 	private void setProcessVolume(int vol) {
 		if (player != null) {
-			float volume = (float) vol * 0.01f;
+			float volume = vol * 0.01f;
 			logMsg("setProcessVolume,volume:" + volume);
 			player.setVolume(volume);
 		}
@@ -579,12 +579,12 @@ public class MusicPlayService extends BasePlayService {
 		Song newSong = playlist.getPlayingSong(new SelectLinkCallBack() {
 
 			@Override
-			public void success(String cookie, Song song) {
+			public void success(String songId, Song song) {
 				currentSong = song;
 			}
 
 			@Override
-			public void error(String cookie, int message) {
+			public void error(String songId, int error) {
 
 			}
 		});
@@ -596,7 +596,7 @@ public class MusicPlayService extends BasePlayService {
 		}
 	}
 
-	private void playSong2(Song song, int reason) {
+	private void playSong(Song song, int reason) {
 		// Nothing happens if focus is refused. With no player, the song is recorded and announced,
 		// but playback does not start. `reason` is only logged.
 		if (song != null && requestAudioFocus()) {
@@ -635,18 +635,18 @@ public class MusicPlayService extends BasePlayService {
 		return false;
 	}
 
-	private void playNext(int paramInt) {
+	private void playNext(int reason) {
 		setCurrentSong(null);
-		lastCommandIndex = paramInt;
-		Song s = findPlayableSong(paramInt);
-		if (s == PlayingListManager.EMPTY_SONG) {
+		lastNextReason = reason;
+		Song nextSong = findPlayableSong(reason);
+		if (nextSong == PlayingListManager.EMPTY_SONG) {
 			LogUtil.d(TAG, "playNextImpl(), ILLEGAL_SONG");
 			return;
-		} else if (s == PlayingListManager.END_SONG) {
+		} else if (nextSong == PlayingListManager.END_SONG) {
 			handlePlaylistEnd();
 		} else {
-			if (s != null) {
-				playSong2(s, paramInt);
+			if (nextSong != null) {
+				playSong(nextSong, reason);
 			} else {
 				LogUtil.d(TAG, "playNextImpl(), null");
 				currentSong = null;
@@ -706,8 +706,8 @@ public class MusicPlayService extends BasePlayService {
 					}
 				};
 			}
-			MutexAudioLock mutexManager = MutexAudioLock.getInstance();
-			result = mutexManager.requestFocus((AudioManager.OnAudioFocusChangeListener) audioFocusListener);
+			MutexAudioLock audioLock = MutexAudioLock.getInstance();
+			result = audioLock.requestFocus((AudioManager.OnAudioFocusChangeListener) audioFocusListener);
 			if (result) {
 				LogUtil.d(TAG, "[AudioFocus] requestAudioFocus successfully. Oh yeah! ");
 				focusLost = false;
@@ -725,8 +725,8 @@ public class MusicPlayService extends BasePlayService {
 	 */
 	private void abandonAudioFocus() {
 		if (Build.VERSION.SDK_INT >= 8 && useAudioFocus && audioFocusListener != null) {
-			MutexAudioLock mutexManager = MutexAudioLock.getInstance();
-			mutexManager.abandonFocus((AudioManager.OnAudioFocusChangeListener) audioFocusListener);
+			MutexAudioLock audioLock = MutexAudioLock.getInstance();
+			audioLock.abandonFocus((AudioManager.OnAudioFocusChangeListener) audioFocusListener);
 			// Cleared so the next request builds a fresh listener.
 			audioFocusListener = null;
 		}
@@ -749,7 +749,7 @@ public class MusicPlayService extends BasePlayService {
 		if (!isSongPlayable(song)) {
 			scheduleNext(2);
 		} else {
-			playSong2(song, 3);
+			playSong(song, 3);
 		}
 	}
 
@@ -778,13 +778,13 @@ public class MusicPlayService extends BasePlayService {
 		handler.sendEmptyMessageDelayed(1, 0);
 	}
 
-	public void scheduleListStart() {
+	public void schedulePrevious() {
 		acquireWakeLock();
 		handler.removeMessages(3);
 		handler.sendEmptyMessageDelayed(3, 0);
 	}
 
-	public void postPlaybackError() {
+	public void scheduleStop() {
 		handler.sendEmptyMessage(10);
 	}
 
@@ -803,7 +803,7 @@ public class MusicPlayService extends BasePlayService {
 	/**
 	 * 搜索播放列表
 	 */
-	private Song findPlayableSong(int paramInt) {
+	private Song findPlayableSong(int reason) {
 		// If the playlist's refresh count never changes, one unplayable candidate ends with
 		// `END_SONG`. Once it differs from the value read on entry, the loop keeps fetching songs
 		// until one is playable or a sentinel or null comes back. An online song with no local
@@ -811,7 +811,7 @@ public class MusicPlayService extends BasePlayService {
 		int refreshMonitor = playlist.getRefreshCount();
 		Song candidateSong;
 		do {
-			candidateSong = playlist.getNextSong(paramInt, linkCallback);
+			candidateSong = playlist.getNextSong(reason, linkCallback);
 			if (candidateSong == null) {
 				return null;
 			}
@@ -857,14 +857,14 @@ public class MusicPlayService extends BasePlayService {
 		return player.getPosition();
 	}
 
-	public int getDuration() {
+	public int getBufferPercent() {
 		if (player == null) {
 			return 0;
 		}
 		return player.getMaxProgress();
 	}
 
-	public int getBufferPercent() {
+	public int getDuration() {
 		if (player != null && player.isPrepared()) {
 			return player.getDuration();
 		}
@@ -872,11 +872,11 @@ public class MusicPlayService extends BasePlayService {
 	}
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return this.binder;
 	}
 
-	public boolean onUnbind(Intent paramIntent) {
+	public boolean onUnbind(Intent intent) {
 		LogUtil.d(TAG, "onunbind");
 		// The service stops only when it is idle and not kept alive. Returning true lets a later
 		// bind arrive through `onRebind`.
@@ -909,14 +909,14 @@ public class MusicPlayService extends BasePlayService {
 		if (mediaReceiver != null) {
 			return;
 		}
-		BroadcastReceiver localBroadcastReceiver = getMediaStateReceiver();
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("android.intent.action.MEDIA_UNMOUNTED");
-		localIntentFilter.addAction("android.intent.action.MEDIA_MOUNTED");
-		localIntentFilter.addAction("android.intent.action.MEDIA_EJECT");
-		localIntentFilter.addAction("android.intent.action.MEDIA_SCANNER_FINISHED");
-		localIntentFilter.addDataScheme("file");
-		MsgCenter.registerGlobalReceiver(localBroadcastReceiver, localIntentFilter);
+		BroadcastReceiver receiver = getMediaStateReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_EJECT);
+		filter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+		filter.addDataScheme("file");
+		MsgCenter.registerGlobalReceiver(receiver, filter);
 	}
 
 	public boolean isQueueEmpty() {
@@ -932,10 +932,10 @@ public class MusicPlayService extends BasePlayService {
 		player.setProgressListener(progressListener);
 		player.setErrorListener(errorListener);
 		player.setCompletionListener(completionListener);
-		player.setSeekCompleteListener(focusRestoreListener);
-		player.setSongChangedListener(songStartListener);
+		player.setSeekCompleteListener(seekCompleteListener);
+		player.setSongChangedListener(songChangedListener);
 		player.setStartListener(playingStateListener);
-		player.setBufferingListener(idleListener);
+		player.setBufferingListener(bufferingListener);
 		player.setPreparedListener(preparedListener);
 		logMsg("MusicPlayService initPlayers()");
 	}
@@ -949,9 +949,9 @@ public class MusicPlayService extends BasePlayService {
 		};
 	}
 
-	public void seekTo(int paramInt) {
+	public void seekTo(int position) {
 		if (player != null) {
-			player.seekTo(paramInt);
+			player.seekTo(position);
 		}
 	}
 
@@ -973,8 +973,8 @@ public class MusicPlayService extends BasePlayService {
 		return playState == 2;
 	}
 
-	private static final void logMsg(String paramString) {
-		LogUtil.d(TAG, paramString);
+	private static final void logMsg(String msg) {
+		LogUtil.d(TAG, msg);
 	}
 
 	@Override
@@ -984,9 +984,9 @@ public class MusicPlayService extends BasePlayService {
 		logMsg("MusicPlayService onCreate()");
 		initPlayer();
 		initHandler();
-		IntentFilter localIntentFilter = new IntentFilter("android.intent.action.ACTION_SHUTDOWN");
-		localIntentFilter.setPriority(100);
-		MsgCenter.registerGlobalReceiver(this.shutdownReceiver, localIntentFilter);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SHUTDOWN);
+		filter.setPriority(100);
+		MsgCenter.registerGlobalReceiver(this.shutdownReceiver, filter);
 		registerMediaReceiver();
 		checkStorageState();
 		PreferencesController.getInstance().addListener(prefListener);
