@@ -191,7 +191,7 @@ public class PluginHost {
     private static void resetPluginStatics() {
         String[] names = {"com.music.taihe.sdk.manager.PlayerServiceManager",
                 "com.music.taihe.sdk.player.pleylist.PlayingListManager",
-                "com.music.taihe.sdk.lyric.LyricManager", "com.music.taihe.sdk.lyric.parser.LyricManager2",
+                "com.music.taihe.sdk.lyric.LyricManager", "com.music.taihe.sdk.lyric.parser.LyricParseManager",
                 "com.music.taihe.sdk.lyric.fetch.LyricFetchManager", "com.music.taihe.sdk.log.LogController",
                 "com.music.taihe.sdk.service.MutexAudioLock", "com.music.taihe.sdk.utils.PreferencesController",
                 "com.music.taihe.sdk.utils.MsgCenter", "com.music.taihe.sdk.oauth.TokenProvider",

@@ -3,7 +3,7 @@ package com.music.taihe.sdk.lyric;
 import com.music.taihe.sdk.lyric.bean.Lyric;
 import com.music.taihe.sdk.lyric.fetch.LyricFetchCallback;
 import com.music.taihe.sdk.lyric.fetch.LyricFetchManager;
-import com.music.taihe.sdk.lyric.parser.LyricManager2;
+import com.music.taihe.sdk.lyric.parser.LyricParseManager;
 import com.music.taihe.sdk.lyric.view.LyricView;
 import com.music.taihe.sdk.manager.PlayerManager;
 import com.music.taihe.sdk.manager.PlayerServiceManager;
@@ -13,7 +13,7 @@ import com.music.taihe.sdk.utils.log.LogUtil;
 
 /**
  * Singleton that chains fetching the lyric file (LyricFetchManager) and parsing it
- * (LyricManager2), then passes the result to a single AcquireLyricListener.
+ * (LyricParseManager), then passes the result to a single AcquireLyricListener.
  */
 public class LyricManager {
 
@@ -42,7 +42,7 @@ public class LyricManager {
 	 * LyricViewController.
 	 */
 	public void release() {
-		LyricManager2.getInstance().release();
+		LyricParseManager.getInstance().release();
 		LyricFetchManager.getInstance().release();
 		mLyricViewController.release();
 		mLyricViewController = null;
@@ -68,8 +68,8 @@ public class LyricManager {
 	/**
 	 * Only one listener is kept. Setting a new one replaces the previous one.
 	 */
-	public void setLyricListener(AcquireLyricListener l){
-		mLyricListener = l;
+	public void setLyricListener(AcquireLyricListener listener){
+		mLyricListener = listener;
 	}
 
 	/**
@@ -79,17 +79,17 @@ public class LyricManager {
 		LyricFetchManager.getInstance().fetch(lyricUrl, new LyricFetchCallback() {
 
 			@Override
-			public void onError(int i) {
+			public void onError(int errorCode) {
 				if (mLyricListener != null) {
-					mLyricListener.onError(i);
+					mLyricListener.onError(errorCode);
 				}
 			}
 
 			@Override
-			public void onGetLyricFile(String url) {
-				LogUtil.d(LyricManager.class.getName(), "ongetlyricfile " + url + "," + lyricUrl);
-				if (!StringUtils.isEmpty(url)) {
-					LyricManager2.getInstance().fetchLyric(url,new LyricManager2.LyricListener() {
+			public void onGetLyricFile(String path) {
+				LogUtil.d(LyricManager.class.getName(), "ongetlyricfile " + path + "," + lyricUrl);
+				if (!StringUtils.isEmpty(path)) {
+					LyricParseManager.getInstance().parseLyricFile(path,new LyricParseManager.LyricListener() {
 
 						public void onError(int i) {
 							if (mLyricListener != null) {
@@ -98,15 +98,15 @@ public class LyricManager {
 						}
 
 						@Override
-						public void onGetLyric(Lyric l) {
-							LogUtil.d(LyricManager.class.getName(), "onGetLyric " + l);
+						public void onGetLyric(Lyric lyric) {
+							LogUtil.d(LyricManager.class.getName(), "onGetLyric " + lyric);
 							// Lyrics are delivered only if their link still matches the current
 							// song's link. A slow fetch for an earlier song, or one made with no
 							// current song, never reaches the listener.
 							Song song = PlayerServiceManager.getInstance().getCurrentSong();
 							if (song != null && StringUtils.equals(song.mLyricLink, lyricUrl)) {
 								if (mLyricListener != null) {
-									mLyricListener.onGetLyric(l);
+									mLyricListener.onGetLyric(lyric);
 								}
 							}
 						}
@@ -124,7 +124,7 @@ public class LyricManager {
 
 		abstract public void onGetLyric(Lyric lyric);
 
-		abstract public void onError(int i);
+		abstract public void onError(int errorCode);
 
 	}
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import com.music.taihe.sdk.lyric.bean.Lyric;
-import com.music.taihe.sdk.lyric.parser.LyricManager2;
+import com.music.taihe.sdk.lyric.parser.LyricParseManager;
 import com.music.taihe.sdk.lyric.view.ActualLyricView;
 import com.music.taihe.sdk.manager.PlayerManager;
 import com.music.taihe.sdk.manager.PlayerServiceManager;
@@ -46,7 +46,7 @@ public class LyricViewController implements LyricChangeListener, PlayStateListen
 	private PlayerServiceManager mServiceManager = PlayerServiceManager.getInstance();
 
 	/**
-	 * Registers with the player service and LyricManager2, so callbacks can arrive as soon as
+	 * Registers with the player service and LyricParseManager, so callbacks can arrive as soon as
 	 * construction finishes.
 	 */
 	public LyricViewController(Context context) {
@@ -56,7 +56,7 @@ public class LyricViewController implements LyricChangeListener, PlayStateListen
 		PlayerServiceManager.getInstance().addPlayInfoListener(this);
 		PlayerServiceManager.getInstance().addSeekCompleteListener(this);
 		PlayerServiceManager.getInstance().addPlayListListener(this);
-		LyricManager2.getInstance().addListener(this);
+		LyricParseManager.getInstance().addListener(this);
 	}
 
 	private void initLyricView() {
@@ -183,19 +183,19 @@ public class LyricViewController implements LyricChangeListener, PlayStateListen
 		// State 1 starts refreshing, plus auto scroll for non-text lyrics. State 2 stops
 		// refreshing and disables auto scroll. States 3 and 4 only stop refreshing.
 		switch (state) {
-		case 3:
+		case STATE_COMPLETE:
 			stopRefresh();
 			break;
-		case 4:
+		case STATE_STOPED:
 			stopRefresh();
 			break;
-		case 2:
+		case STATE_PAUSE:
 			stopRefresh();
 			if (lyricView != null) {
 				lyricView.setAutoScroll(false);
 			}
 			break;
-		case 1:
+		case STATE_PLAY:
 			startRefresh();
 			if (lyricView != null && !lyricView.isTxtLyric()) {
 				lyricView.setAutoScroll(true);
@@ -234,9 +234,9 @@ public class LyricViewController implements LyricChangeListener, PlayStateListen
 	}
 
 	@Override
-	public void onSeek(int value, int progress) {
+	public void onSeek(int index, int seekPos) {
 		try {
-			PlayerServiceManager.getInstance().seek(progress);
+			PlayerServiceManager.getInstance().seek(seekPos);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

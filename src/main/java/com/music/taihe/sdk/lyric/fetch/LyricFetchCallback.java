@@ -8,6 +8,6 @@ public interface LyricFetchCallback {
 
 	public void onGetLyricFile(String path);
 	
-	public void onError(int i);
+	public void onError(int errorCode);
 
 }

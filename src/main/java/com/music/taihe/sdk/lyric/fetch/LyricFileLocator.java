@@ -16,7 +16,7 @@ public abstract class LyricFileLocator {
 		File file = null;
 		String path = getLyricPath(url);
 		// The path is null only for a null or empty url, and then the file is null too.
-		if (!StringUtils.equals(path, null)) {
+		if (path != null) {
 			file = new File(path);
 		}
 		return file;

@@ -24,14 +24,13 @@ public class NetworkLyricLoader extends LyricFileLocator {
 	}
 
 	private boolean download(final File file, String url, final LyricFetchCallback callback) {
-		HttpResult r = null;
 		NetworkSensor ns = NetworkProvider.getNetworkProvider().getNetworkSensor();
 		
 		LogUtil.d(NetworkLyricLoader.class.getName(), "downLoadLyric " + file.getAbsolutePath() 
 				+ "," + file.exists() + "," + url + "," + ((ns == null || !ns.isNetworkAvailable())));
-		HttpProvider p = new HttpProvider();
+		HttpProvider httpProvider = new HttpProvider();
 		// The listener writes the response body to the cache file path.
-		r = p.doGet(url, 30, new FileHttpListener(file.getAbsolutePath()) {
+		HttpResult result = httpProvider.doGet(url, 30, new FileHttpListener(file.getAbsolutePath()) {
 
 			@Override
 			public void onError(int code) {
@@ -67,7 +66,7 @@ public class NetworkLyricLoader extends LyricFileLocator {
 		});
 		// Returns false when doGet returns null or fails. LyricFetchManager then also reports -1,
 		// after any onError already sent by the listener.
-		return r != null && r.isSuccess();
+		return result != null && result.isSuccess();
 	}
 
 	public boolean fetch(String url, final LyricFetchCallback callback) {

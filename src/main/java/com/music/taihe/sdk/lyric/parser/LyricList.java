@@ -9,15 +9,15 @@ class LyricList extends ArrayList<BaseLyricParser.LyricLine>
 	private BaseLyricParser.LyricLine mLastLine;
 
 	@Override
-	public boolean add( BaseLyricParser.LyricLine object )
+	public boolean add( BaseLyricParser.LyricLine line )
 	{
 		// A line whose content equals the previous line's content replaces that last entry and
 		// inherits its time tag, so repeated lines collapse into one.
-		if ( mLastLine != null && object != null && object.content != null && object.content.equals( mLastLine.content ) )
+		if ( mLastLine != null && line != null && line.content != null && line.content.equals( mLastLine.content ) )
 		{
-			object.timeTag = this.remove( this.size() - 1 ).timeTag;
+			line.timeTag = this.remove( this.size() - 1 ).timeTag;
 		}
-		mLastLine = object;
-		return super.add( object );
+		mLastLine = line;
+		return super.add( line );
 	}
 }

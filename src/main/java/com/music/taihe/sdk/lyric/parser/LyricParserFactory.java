@@ -48,8 +48,8 @@ public class LyricParserFactory
 		{
 			// Any bracketed tag of digits, colons, dots or dashes, such as "[01:02.50]", selects
 			// LRC.
-			String pa = ".*\\[[0-9|\\:|\\.|\\-]*?\\].*";
-			if ( Pattern.compile( pa ).matcher( content ).find() )
+			String lrcTimeTagRegex = ".*\\[[0-9|\\:|\\.|\\-]*?\\].*";
+			if ( Pattern.compile( lrcTimeTagRegex ).matcher( content ).find() )
 			{
 				return 0;
 			}

@@ -50,9 +50,9 @@ public class QrcParser extends BaseLyricParser
 			Matcher m = Pattern.compile( "<(.*?)>" ).matcher( lineStr );
 			while ( m.find() )
 			{
-				String header = m.group( 1 );
-				word.setContent( lineStr.replace( "<" + header + ">", "" ) );
-				String[] split = header.split( "," );
+				String tag = m.group( 1 );
+				word.setContent( lineStr.replace( "<" + tag + ">", "" ) );
+				String[] split = tag.split( "," );
 
 				if ( split.length >= 3 )
 				{
@@ -81,23 +81,23 @@ public class QrcParser extends BaseLyricParser
 
 		try
 		{
-			int ci = time.indexOf( ":" );
+			int colonIndex = time.indexOf( ":" );
 
-			if ( ci == -1 )
+			if ( colonIndex == -1 )
 			{
 				return 0;
 			}
-			min = Integer.parseInt( time.substring( 0, ci ) );
-			int pi = time.indexOf( "." );
+			min = Integer.parseInt( time.substring( 0, colonIndex ) );
+			int pointIndex = time.indexOf( "." );
 
-			if ( pi != -1 )
+			if ( pointIndex != -1 )
 			{
-				mil = Integer.parseInt( time.substring( pi + 1 ) );
-				sec = Integer.parseInt( time.substring( ci + 1, pi ) );
+				mil = Integer.parseInt( time.substring( pointIndex + 1 ) );
+				sec = Integer.parseInt( time.substring( colonIndex + 1, pointIndex ) );
 			}
 			else
 			{
-				sec = Integer.parseInt( time.substring( ci + 1 ) );
+				sec = Integer.parseInt( time.substring( colonIndex + 1 ) );
 			}
 		}
 		catch ( NumberFormatException e )
@@ -235,8 +235,7 @@ public class QrcParser extends BaseLyricParser
 				public int compare( Sentence sentence1, Sentence sentence2 )
 				{
 					// The difference is cast to int, which orders sentences by ascending start.
-					int num = ( int ) ( sentence1.getTimestamp() - sentence2.getTimestamp() );
-					return num;
+					return ( int ) ( sentence1.getTimestamp() - sentence2.getTimestamp() );
 				}
 			}
 			Collections.sort( sentences, new SentenceComparator() );
@@ -251,9 +250,9 @@ public class QrcParser extends BaseLyricParser
 				// span. It stays 0 when there are no sentences.
 				if ( i == sentences.size() - 1 )
 				{
-					long lastWordEndTime = sentence.getTimestamp();
-					long lastWordTimeSpan = sentence.getTimespan();
-					totalTimespan = ( int ) ( lastWordEndTime + lastWordTimeSpan );
+					long lastSentenceStart = sentence.getTimestamp();
+					long lastSentenceSpan = sentence.getTimespan();
+					totalTimespan = ( int ) ( lastSentenceStart + lastSentenceSpan );
 				}
 				i += 1;
 			}

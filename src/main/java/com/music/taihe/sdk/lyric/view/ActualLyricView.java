@@ -70,7 +70,7 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
     private LyricSentence mCurrentSentence;
     private long mPos;
     private Lyric mLyricData;
-    private LyricDragEventListener mChangeListener;
+    private LyricDragEventListener mDragEventListener;
     LyricUtils helper = new LyricUtils();
 
     private LyricSlideButtonController mSlideButtonController;
@@ -100,7 +100,7 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
 
     private void drawEmptyLyricView(Canvas canvas) {
         int strLength = (int) mNormalPaint.measureText(emptyLyric);
-        int startX = getScreenWidth() - strLength;
+        int startX = getViewWidth() - strLength;
         int startY = getHeight() ;
 
         canvas.drawText(emptyLyric, startX / 2, startY / 2, mNormalPaint);
@@ -184,14 +184,14 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
         if (minute < 10) {
             sb.append("0");
         }
-        sb.append(minute + "");
+        sb.append(minute);
 
         sb.append(":");
 
         if (second < 10) {
             sb.append("0");
         }
-        sb.append(second + "");
+        sb.append(second);
         return sb.toString();
     }
 
@@ -203,7 +203,7 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
         return paint.measureText("H");
     }
 
-    private int getScreenWidth() {
+    private int getViewWidth() {
         return super.getWidth();
     }
 
@@ -222,7 +222,7 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
     private int getSentenceX(LyricSentence sentence, Paint paint) {
         float indent = paint.measureText(sentence.getContent());
         // Text is centred horizontally. Text wider than the view gets a negative x.
-        return (int) ((getScreenWidth() - indent) / 2);
+        return (int) ((getViewWidth() - indent) / 2);
     }
 
 
@@ -273,9 +273,8 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
         try {
             // Raw screen Y is used so the delta does not depend on the view's own scroll. Dragging
             // down lowers scrollY, which reveals earlier rows.
-            float y = evt.getRawY() - mDragPointLastY;
+            int deltaY = (int) (evt.getRawY() - mDragPointLastY);
             mDragPointLastY = evt.getRawY();
-            int deltaY = (int) y;
             scrollBy(0, -deltaY);
             // While dragging, this index comes from scrollY.
             mRenderBaseIndex = getCurrentIndex(true);
@@ -292,12 +291,12 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
     private void onDragStart() {
         // A pending return-to-play is cancelled, and any running scroll animation stopped, so
         // neither fights the finger.
-        removeCallbacks(mRunnable);
+        removeCallbacks(mReturnToPlayRunnable);
         if (mScroller != null && !mScroller.isFinished()) {
             mScroller.forceFinished(true);
         }
-        if (mChangeListener != null) {
-            mChangeListener.onDragStart();
+        if (mDragEventListener != null) {
+            mDragEventListener.onDragStart();
         }
 
         // 内容类型2为txt歌词
@@ -310,8 +309,7 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
     //手指触摸屏幕后抬起，回调seek事件
     private void onDragStop(MotionEvent evt) {
 
-        int index = 0;
-        index = getCurrentIndex(false);
+        int index = getCurrentIndex(false);
         if (index < 0) {
             index = 0;
         }
@@ -352,10 +350,10 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
             mSeekPos = (int) seekPos;
             // Timed lyrics schedule seek(false) after dragStopTime ms to return to the play
             // position. isWait keeps shouldScroll true until then.
-            if (mChangeListener != null && !isTxtLyric()) {
-                if (mRunnable != null) {
-                    removeCallbacks(mRunnable);
-                    postDelayed(mRunnable, dragStopTime);
+            if (mDragEventListener != null && !isTxtLyric()) {
+                if (mReturnToPlayRunnable != null) {
+                    removeCallbacks(mReturnToPlayRunnable);
+                    postDelayed(mReturnToPlayRunnable, dragStopTime);
                     isWait = true;
                 }
             }
@@ -368,7 +366,7 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
         onChange(seekPos);
     }
 
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mReturnToPlayRunnable = new Runnable() {
         public void run() {
             seek(false);
         }
@@ -377,9 +375,9 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
     private Runnable mGobackRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!mIsDraging && mChangeListener != null && !isTxtLyric()
+            if (!mIsDraging && mDragEventListener != null && !isTxtLyric()
                     && mLyricSentences != null && mLyricSentences.size() > 0) {
-                mChangeListener.onDragComplete(-1);
+                mDragEventListener.onDragComplete(-1);
             }
         }
     };
@@ -447,8 +445,8 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
         if (mSlideButtonController != null) {
             mSlideButtonController.showSlideButton(false);
         }
-        if (mRunnable != null)
-            removeCallbacks(mRunnable);
+        if (mReturnToPlayRunnable != null)
+            removeCallbacks(mReturnToPlayRunnable);
 
     }
 
@@ -616,8 +614,8 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
             if (mSlideButtonController != null) {
                 mSlideButtonController.showSlideButton(false);
             }
-            if (mRunnable != null) {
-                removeCallbacks(mRunnable);
+            if (mReturnToPlayRunnable != null) {
+                removeCallbacks(mReturnToPlayRunnable);
             }
             // Scroll resets only for a different lyric. Re-splitting the same lyric, as
             // onSizeChanged does, keeps the position.
@@ -627,14 +625,14 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
             mLyricData = lyric;
             // Sentences are split only once the width is known. Until then the old list stays, and
             // the delayed re-run from onSizeChanged fills it.
-            if (getScreenWidth() > 0) {
+            if (getViewWidth() > 0) {
                 if (mLyricSentences != null) {
                     mLyricSentences.clear();
                     mLyricSentences = null;
                 }
                 // Lines are wrapped with the larger current-line paint, so each piece also fits
                 // when highlighted.
-                mLyricSentences = LyricUtils.splitSentences(lyric, getScreenWidth() - mPaddingLeftRight, mCurrentPaint);
+                mLyricSentences = LyricUtils.splitSentences(lyric, getViewWidth() - mPaddingLeftRight, mCurrentPaint);
             }
 
             refreshInternal(lyric, mPos, true);
@@ -681,11 +679,8 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
             switch (evt.getAction()) {
                 //手指按下
                 case MotionEvent.ACTION_DOWN: {
-                    float y;
-                    float x;
-
-                    x = evt.getX();
-                    y = evt.getY();
+                    float x = evt.getX();
+                    float y = evt.getY();
                     // A tap or drag can begin only from a down inside the view's bounds.
                     if (y >= 0 && y <= getHeight() && x >= 0 && x <= getWidth()) {
                         mIsClicked = true;
@@ -743,12 +738,12 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
 
     public boolean seek(boolean fromOuter) {
         if (!isTxtLyric()) {
-            if (mRunnable != null)
-                removeCallbacks(mRunnable);
+            if (mReturnToPlayRunnable != null)
+                removeCallbacks(mReturnToPlayRunnable);
             if (fromOuter) {
                 // Reports the row and time chosen in onDragStop. A drag listener must be set
                 // before this is called.
-                mChangeListener.onSeek(mCurrentIndex, mSeekPos);
+                mDragEventListener.onSeek(mCurrentIndex, mSeekPos);
                 scrollTo(getScrollX(), mCurrentIndex * mRowHeight + getScrollY() % mRowHeight);
             } else {
                 if (mSlideButtonController != null) {
@@ -760,7 +755,7 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
                     mRenderBaseIndex = mCurrentIndex;
                     scrollTo(getScrollX(), mCurrentIndex * mRowHeight + getScrollY() % mRowHeight);
                     onChange(mPos);
-                    mChangeListener.onDragComplete(mCurrentIndex);
+                    mDragEventListener.onDragComplete(mCurrentIndex);
                 }
             }
             if (mSlideButtonController != null) {
@@ -793,24 +788,24 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
         this.isFastMove = isFastMove;
     }
 
-    public void setFontColor(int shadowColor, int normalTextColor, int currentTextColor, int currentTextColor2, int timeColor) {
+    public void setFontColor(int shadowColor, int normalTextColor, int currentTextColor, int currentLiterColor, int timelineColor) {
         this.mShadowColor = shadowColor;
         this.mNormalTextColor = normalTextColor;
         this.mCurrentTextColor = currentTextColor;
-        this.mCurrentLiterColor = currentTextColor2;
-        this.mTimelineColor = timeColor;
+        this.mCurrentLiterColor = currentLiterColor;
+        this.mTimelineColor = timelineColor;
 
         updateFontColor();
     }
 
     //歌词滚动的监听者
-    public void setLyricDragEventListener(LyricDragEventListener changeListener) {
-        mChangeListener = changeListener;
+    public void setLyricDragEventListener(LyricDragEventListener listener) {
+        mDragEventListener = listener;
     }
 
     //歌词seek的button
-    public void setLyricSlideButtonController(LyricSlideButtonController cliker) {
-        mSlideButtonController = cliker;
+    public void setLyricSlideButtonController(LyricSlideButtonController controller) {
+        mSlideButtonController = controller;
     }
 
     public void setVerbatim(boolean verbatim) {
@@ -871,7 +866,7 @@ public class ActualLyricView extends LyricView implements LyricChangeListener {
 
     //歌词滚动事件的监听者
     public interface LyricDragEventListener {
-        void onSeek(int index, int delta);
+        void onSeek(int index, int seekPos);
 
         void onDragStart();
 

@@ -16,25 +16,25 @@ import java.util.Vector;
 /**
  * @description 管理歌词
  */
-public class LyricManager2
+public class LyricParseManager
 {
-	private static LyricManager2 instance = null;
+	private static LyricParseManager instance = null;
 	private Vector<LyricChangeListener> listeners;
 
 	/**
 	 * The singleton is created lazily. After release, the next call builds a fresh instance with
 	 * no listeners.
 	 */
-	public synchronized static LyricManager2 getInstance()
+	public synchronized static LyricParseManager getInstance()
 	{
 		if ( instance == null )
 		{
-			instance = new LyricManager2();
+			instance = new LyricParseManager();
 		}
 		return instance;
 	}
 
-	private LyricManager2()
+	private LyricParseManager()
 	{
 		listeners = new Vector<LyricChangeListener>();
 	}
@@ -54,7 +54,7 @@ public class LyricManager2
 	{
 		String text = null;
 		// Returns null for an empty path, a missing file, or a path ending in "brc". As a result,
-		// fetchLyric never parses such files.
+		// parseLyricFile never parses such files.
 		if ( TextUtils.isEmpty( path ) || !new File( path ).exists() || path.endsWith( "brc" ) )
 		{
 			return text;
@@ -88,7 +88,7 @@ public class LyricManager2
 		listeners.add( listener );
 	}
 
-	public void fetchLyric( final String url, final LyricListener listener )
+	public void parseLyricFile( final String path, final LyricListener listener )
 	{
 		SimpleTask task = new SimpleTask()
 		{
@@ -98,11 +98,11 @@ public class LyricManager2
 			protected void doInBackground()
 			{
 				LyricParserFactory factory = new LyricParserFactory();
-				String text = readFileText( url );
+				String text = readFileText( path );
 
 				if ( !StringUtils.isEmpty( text ) )
 				{
-					lyric = factory.getParser( url, text ).loadLyric( text );
+					lyric = factory.getParser( path, text ).loadLyric( text );
 				}
 			}
 
