@@ -185,7 +185,7 @@ public class OnlineSongTest {
         init(); // visit, cached in memory
         shadowOf(cm).setActiveNetworkInfo(online);
         final List<String> requested = new CopyOnWriteArrayList<String>();
-        NetworkProvider.getNetworkProvider().registNetworkSensor(new RalnozoNetworkSensor() {
+        NetworkProvider.getNetworkProvider().registerNetworkSensor(new RalnozoNetworkSensor() {
             @Override
             public String rebuildUrl(String url) {
                 requested.add(url);

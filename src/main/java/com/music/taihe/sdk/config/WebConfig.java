@@ -19,7 +19,7 @@ public class WebConfig {
     /**
      * 获取 api 通信 token 的地址
      */
-    public static String getGetOauthUrl() {
+    public static String getOauthUrl() {
         return getBase() + "/oauth/token?app_key=" + PlayerManager.APP_KEY + "&app_secret="
                 + PlayerManager.APP_SECRET;
     }

@@ -10,6 +10,7 @@ import com.music.taihe.sdk.log.action.PlayAction;
 import com.music.taihe.sdk.log.action.VisitAction;
 import com.music.taihe.sdk.manager.PlayerManager;
 import com.music.taihe.sdk.model.Song;
+import com.music.taihe.sdk.network.HttpHelper;
 import com.music.taihe.sdk.network.HttpProvider;
 import com.music.taihe.sdk.network.HttpResult;
 import com.music.taihe.sdk.network.listener.DataHttpListener;
@@ -113,9 +114,8 @@ public class LogController {
         // An empty url counts as success.
         if (StringUtils.isEmpty(url)) return true;
         HttpProvider provider = new HttpProvider();
-        HttpResult result = provider.doGet(url.replace(" ", "%20"), 60, new DataHttpListener());
-        boolean isSuccess = (result != null && result.isSuccess()) ? true : false;
-        return isSuccess;
+        HttpResult result = provider.doGet(url.replace(" ", "%20"), HttpHelper.TIMEOUT, new DataHttpListener());
+        return result != null && result.isSuccess();
     }
 
     // saves the cached logs to the log file
@@ -215,10 +215,10 @@ public class LogController {
         }
     }
 
-    public void onSelectUrlStart(Song song, long btime) {
+    public void onSelectUrlStart(Song song, long beginTime) {
         createPlayAction(song);
         if (song != null && song.getSongAction() != null)
-            song.getSongAction().beginSelectUrl(btime);
+            song.getSongAction().beginSelectUrl(beginTime);
     }
 
     public void onPlayEnd(Song song, boolean success, int state) {
@@ -236,9 +236,9 @@ public class LogController {
         }
     }
 
-    public void logDownload(String songid) {
-        if (!StringUtils.isEmpty(songid)) {
-            DownloadAction action = new DownloadAction(songid);
+    public void logDownload(String songId) {
+        if (!StringUtils.isEmpty(songId)) {
+            DownloadAction action = new DownloadAction(songId);
             sendLog(action);
         }
     }

@@ -301,7 +301,7 @@ public class PlayerManager {
 
         FileUtils.checkSdcardFolder();//创建必要的sdcard文件夹
 
-        NetworkProvider.getNetworkProvider().registNetworkSensor(new RalnozoNetworkSensor());
+        NetworkProvider.getNetworkProvider().registerNetworkSensor(new RalnozoNetworkSensor());
 
         // 异步获取api通信token
         AsyncTaskManager.doNet(new SimpleTask() {

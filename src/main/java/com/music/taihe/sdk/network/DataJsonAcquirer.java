@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -54,9 +55,8 @@ public class DataJsonAcquirer<T extends BaseObject> {
 
                 try {
                     HttpProvider provider = new HttpProvider();
-                    HttpResult result = null;
                     DataHttpListener listener = new DataHttpListener();
-                    result = provider.doGet(httpUrl,
+                    HttpResult result = provider.doGet(httpUrl,
                             toPairs(params),
                             HttpHelper.TIMEOUT,
                             -1L,
@@ -97,9 +97,8 @@ public class DataJsonAcquirer<T extends BaseObject> {
 
                 try {
                     HttpProvider provider = new HttpProvider();
-                    HttpResult result = null;
                     DataHttpListener listener = new DataHttpListener();
-                    result = provider.doGet(httpUrl,
+                    HttpResult result = provider.doGet(httpUrl,
                             toPairs(params),
                             HttpHelper.TIMEOUT,
                             -1L,
@@ -148,7 +147,7 @@ public class DataJsonAcquirer<T extends BaseObject> {
         if (obj == null || StringUtils.isEmpty(httpUrl)) {
             return obj;
         }
-        return (T) get(context, httpUrl, params, obj);
+        return get(context, httpUrl, params, obj);
     }
 
     public T acquire(Context context, String httpUrl, HashMap<String, String> params,
@@ -156,7 +155,7 @@ public class DataJsonAcquirer<T extends BaseObject> {
         if (obj == null || StringUtils.isEmpty(httpUrl)) {
             return obj;
         }
-        return (T) get(context, httpUrl, params, nameValuePair, obj);
+        return get(context, httpUrl, params, nameValuePair, obj);
     }
 
     /**
@@ -244,7 +243,7 @@ public class DataJsonAcquirer<T extends BaseObject> {
             entry.setmJsonReference(new WeakReference<String>(response));
             // Maps whatever code the parse left in entry to client codes; the raw code is kept as
             // the native code.
-            HttpHelper.parseSeverError(entry);
+            HttpHelper.parseServerError(entry);
         }
         return entry;
     }
@@ -273,15 +272,15 @@ public class DataJsonAcquirer<T extends BaseObject> {
             } else {
                 // Status mapping: 401 → -905, 400 → -904, 408 → -901, anything else → -907.
                 switch (response.mStatusCode) {
-                    case 401:
+                    case HttpStatus.SC_UNAUTHORIZED:
                         if (entry != null)
                             entry.setErrorCode(-905);
                         break;
-                    case 400:
+                    case HttpStatus.SC_BAD_REQUEST:
                         if (entry != null)
                             entry.setErrorCode(-904);
                         break;
-                    case 408:
+                    case HttpStatus.SC_REQUEST_TIMEOUT:
                         if (entry != null)
                             entry.setErrorCode(-901);
                         break;

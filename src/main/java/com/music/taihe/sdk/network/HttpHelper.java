@@ -25,7 +25,7 @@ public class HttpHelper {
      * 
      * @param baseObject
      */
-    public static void parseSeverError(BaseObject baseObject) {
+    public static void parseServerError(BaseObject baseObject) {
         if (baseObject != null) {
             // Saves the raw server code before it is overwritten, so callers can still read it.
             baseObject.setNativeErrorCode(baseObject.getErrorCode());

@@ -24,10 +24,10 @@ public class HttpProvider {
 
     public HttpResult doGet(String url, ArrayList<NameValuePair> params, int timeout,
             long startPosition, HttpListener listener, NameValuePair... nameValuePair) {
-        HttpExecutor.HttpRequestParams obj = new HttpExecutor.HttpRequestParams();
-        obj.mParams = params;
-        obj.mTimeout = timeout;
-        obj.mStartPos = startPosition;
+        HttpExecutor.HttpRequestParams requestParams = new HttpExecutor.HttpRequestParams();
+        requestParams.mParams = params;
+        requestParams.mTimeout = timeout;
+        requestParams.mStartPos = startPosition;
         // Header names are map keys: with a duplicate name the later pair wins. With no pairs,
         // mHeader is left unset.
         if (nameValuePair != null && nameValuePair.length > 0) {
@@ -35,39 +35,39 @@ public class HttpProvider {
             for (NameValuePair pair : nameValuePair) {
                 headMap.put(pair.getName(), pair.getValue());
             }
-            obj.mHeader = headMap;
+            requestParams.mHeader = headMap;
         }
-        obj.isProxy = isProxy;
+        requestParams.isProxy = isProxy;
         // A null listener is replaced, so the executor never receives null.
         listener = listener == null ? new DataHttpListener() : listener;
-        return mHttpExecutor.doGet(url, obj, listener);
+        return mHttpExecutor.doGet(url, requestParams, listener);
     }
 
     private HttpResult doPost(String url, HttpExecutor.OutputStreamHandler osHandler,
             ArrayList<? extends NameValuePair> postParams,
             HashMap<String, HttpExecutor.ByteFile> bytePostParams,
             HttpListener listener, NameValuePair... nameValuePair) {
-        HttpExecutor.HttpRequestParams obj = new HttpExecutor.HttpRequestParams();
-        obj.mOsHandler = osHandler;
-        obj.mParams = postParams;
+        HttpExecutor.HttpRequestParams requestParams = new HttpExecutor.HttpRequestParams();
+        requestParams.mOsHandler = osHandler;
+        requestParams.mParams = postParams;
 
         if (nameValuePair != null && nameValuePair.length > 0) {
             HashMap<String, String> headMap = new HashMap<String, String>();
             for (NameValuePair pair : nameValuePair) {
                 headMap.put(pair.getName(), pair.getValue());
             }
-            obj.mHeader = headMap;
+            requestParams.mHeader = headMap;
         }
 
         // An empty byte-file map is treated the same as none.
         if (bytePostParams != null && bytePostParams.size() > 0) {
-            obj.mByteFileMap = bytePostParams;
+            requestParams.mByteFileMap = bytePostParams;
         }
         // mark whether the request goes through the proxy
 
-        obj.isProxy = isProxy;
+        requestParams.isProxy = isProxy;
         listener = listener == null ? new DataHttpListener() : listener;
-        return mHttpExecutor.doPost(url, obj, listener);
+        return mHttpExecutor.doPost(url, requestParams, listener);
     }
 
     public HttpResult doGet(String url, int timeout, long startPosition, HttpListener listener,
@@ -111,7 +111,7 @@ public class HttpProvider {
      * 
      * @param isProxy the proxy is used by default
      */
-    public void setFlowProxt(boolean isProxy) {
+    public void setFlowProxy(boolean isProxy) {
         // Only requests issued after this call pick up the new value.
         this.isProxy = isProxy;
     }

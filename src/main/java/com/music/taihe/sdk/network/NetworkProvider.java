@@ -19,7 +19,7 @@ public class NetworkProvider {
     /**
      * 后注册的替换先注册的
      */
-    public void registNetworkSensor(NetworkSensor sensor) {
+    public void registerNetworkSensor(NetworkSensor sensor) {
         mNetworkSensor = sensor;
     }
 

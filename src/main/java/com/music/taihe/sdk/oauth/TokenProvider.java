@@ -23,7 +23,7 @@ public class TokenProvider {
             accessToken = PlayerManager.getInstance().accessToken;
         } else {
             DataJsonAcquirer<Oauth> dataJsonAcquirer = new DataJsonAcquirer<Oauth>();
-            Oauth oauth = dataJsonAcquirer.acquire(PlayerManager.getInstance().getAppContext(), WebConfig.getGetOauthUrl(), new Oauth(), 3600 * 1000);
+            Oauth oauth = dataJsonAcquirer.acquire(PlayerManager.getInstance().getAppContext(), WebConfig.getOauthUrl(), new Oauth(), 3600 * 1000);
             // The token is cached and returned only when the response is non-null, has error code
             // 50000 and carries a non-empty token. Any other result returns null and leaves the
             // cache empty, so the next call fetches again.

@@ -625,7 +625,7 @@ public class MusicPlayService extends BasePlayService {
 			return true;
 		}
 		if (track.isOnlineSong() && !TextUtils.isEmpty(track.mOnlineUrl)) {
-			if (!MusicUtils.isAvaiableSpace()) {
+			if (!MusicUtils.isAvailableSpace()) {
 				return false;
 			} else if (!NetworkHelpers.isNetworkAvailable(getApplicationContext())) {
 				return false;
@@ -822,7 +822,7 @@ public class MusicPlayService extends BasePlayService {
 				return PlayingListManager.END_SONG;
 			}
 			if (candidateSong.isOnlineSong() && StringUtils.isEmpty(candidateSong.mFilePath)
-					&& !MusicUtils.isAvaiableSpace()) {
+					&& !MusicUtils.isAvailableSpace()) {
 				playlist.setPosition(-1);
 				return PlayingListManager.EMPTY_SONG;
 			}

@@ -22,7 +22,7 @@ public class DeviceInfo {
     }
 
     /** 手机型号 */
-    public String getPhoneVersion() {
+    public String getPhoneModel() {
         return Build.MODEL;
     }
 

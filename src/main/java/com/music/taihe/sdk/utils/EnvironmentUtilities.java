@@ -58,7 +58,7 @@ public class EnvironmentUtilities {
     }
 
     /** 播放列表文件 */
-    public static String getPlaylist() {
+    public static String getPlaylistPath() {
         return getRootPath() + SYSTEM_SEPARATOR + PLAYLIST_FILE;
     }
 }

@@ -24,7 +24,7 @@ public class MusicUtils {
     /**
      * 歌曲缓存所在的外部存储是否还有空间；未挂载时可用空间为0
      */
-    public static boolean isAvaiableSpace() {
+    public static boolean isAvailableSpace() {
         return Environment.getExternalStorageDirectory().getUsableSpace() > MIN_FREE_SPACE;
     }
 }

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * 服务器返回的 json 对象。服务器的错误码在顶层的 "error_code" 里 (22000 为成功, 见
- * HttpHelper.parseSeverError), 其余内容由子类在 parse(JSONObject) 中读取。
+ * HttpHelper.parseServerError), 其余内容由子类在 parse(JSONObject) 中读取。
  */
 public abstract class BaseObject {
 

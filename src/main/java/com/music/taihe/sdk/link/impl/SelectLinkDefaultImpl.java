@@ -49,7 +49,7 @@ public class SelectLinkDefaultImpl implements SelectLink, Serializable {
 	private void commonAcquire(final String audioUrl, final String songId, final int type, final SelectLinkCallBack callBack) {
 		AsyncTaskManager.doNet(new SimpleTask() {
 			private Music music;
-			private String u;
+			private String url;
 			int error;
 
 			@Override
@@ -61,11 +61,11 @@ public class SelectLinkDefaultImpl implements SelectLink, Serializable {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				u = buildAudioQueryUrl(audioUrl, songIdLong, type);
-				if (!StringUtils.isEmpty(u)) {
-					DataJsonAcquirer<Music> mDataAcquirer = new DataJsonAcquirer<Music>();
+				url = buildAudioQueryUrl(audioUrl, songIdLong, type);
+				if (!StringUtils.isEmpty(url)) {
+					DataJsonAcquirer<Music> dataAcquirer = new DataJsonAcquirer<Music>();
 					PlayerManager.getInstance();
-					music = mDataAcquirer.acquire(PlayerManager.getAppContext(), u, new Music());
+					music = dataAcquirer.acquire(PlayerManager.getAppContext(), url, new Music());
 				}
 			}
 
@@ -73,7 +73,7 @@ public class SelectLinkDefaultImpl implements SelectLink, Serializable {
 			protected void onPostExecute() {
 				super.onPostExecute();
 				// An empty url is reported as -908 and no request is made.
-				if (StringUtils.isEmpty(u)) {
+				if (StringUtils.isEmpty(url)) {
 					if (callBack != null) {
 						callBack.error(songId,-908);
 					}
@@ -86,8 +86,8 @@ public class SelectLinkDefaultImpl implements SelectLink, Serializable {
 					}
 					// 22000 and 50000 both mean a usable result
 					if (error == 22000 || error == 50000) {
-						List<MusicFile> mMusicFiles = music.mMusicFiles;
-						Song song =music.getSong((MusicFile)mMusicFiles.get(0));
+						List<MusicFile> musicFiles = music.mMusicFiles;
+						Song song =music.getSong(musicFiles.get(0));
 						callBack.success(songId,song);
 					}else {
 						callBack.error(songId,error);
@@ -106,27 +106,27 @@ public class SelectLinkDefaultImpl implements SelectLink, Serializable {
 	@Override
 	public void getMusicFile(final String songId, final int type,final SelectLinkCallBack callBack) {
 		// Taken before the request, so the select-url timing covers the network fetch.
-		final long btime = System.currentTimeMillis();
-		SelectLinkCallBack mSelectLinkCallBack = new SelectLinkCallBack(){
+		final long beginTime = System.currentTimeMillis();
+		SelectLinkCallBack loggingCallBack = new SelectLinkCallBack(){
 			@Override
-			public void success(String data,Song song) {
+			public void success(String songId,Song song) {
 				// A play action is created only on success; start and end are logged together
 				// after the result.
-				LogController.getInstance().onSelectUrlStart(song, btime);
+				LogController.getInstance().onSelectUrlStart(song, beginTime);
 				LogController.getInstance().onSelectUrlEnd(song, true, System.currentTimeMillis());
 				if (callBack != null) {
-					callBack.success(data,song);
+					callBack.success(songId,song);
 				}
 			}
 			
 			@Override
-			public void error(String data,int error) {
+			public void error(String songId,int error) {
 				if (callBack != null) {
-					callBack.error(data,error);
+					callBack.error(songId,error);
 				}
 			}
 		};
-		commonAcquire(WebConfig.getMusicFile(), songId, type, mSelectLinkCallBack);
+		commonAcquire(WebConfig.getMusicFile(), songId, type, loggingCallBack);
 	}
 
 }

@@ -29,7 +29,7 @@ public abstract class BaseAction implements LogAction, Serializable {
 	private static final String TAG_DEVICE_MODEL = "dm"; // 设备型号
 	private static final String TAG_ANDROID_SYS_VER = "dm_ver"; // 手机系统版本
 	private static final String TAG_NETWORK_STATE = "ns"; // 手机网络状态
-	private static final String TAG_CARRIOR = "carri"; // 手机运营商
+	private static final String TAG_CARRIER = "carri"; // 手机运营商
 	protected static final String TAG_PID = "pid";
 	private static final String TAG_UID = "uid";
 	private static final String TAG_CALLAPP = "callapp";
@@ -133,15 +133,15 @@ public abstract class BaseAction implements LogAction, Serializable {
 	 * Falls back to "none" so the dm_ver parameter is never sent empty.
 	 */
 	protected String getAndroidSysVersion() {
-		String BuildVersion = new DeviceInfo(PlayerManager.getAppContext()).getSdkVersion();
-		if (BuildVersion == null || BuildVersion.length() == 0) {
-			BuildVersion = "none";
+		String sdkVersion = new DeviceInfo(PlayerManager.getAppContext()).getSdkVersion();
+		if (sdkVersion == null || sdkVersion.length() == 0) {
+			sdkVersion = "none";
 		}
-		return LogParamUtils.makeParam(BaseAction.TAG_ANDROID_SYS_VER, BuildVersion);
+		return LogParamUtils.makeParam(BaseAction.TAG_ANDROID_SYS_VER, sdkVersion);
 	}
 
-	protected String getCarrior() {
-		return LogParamUtils.makeParam(BaseAction.TAG_CARRIOR, NetworkHelpers.getNetworkCarrier(PlayerManager.getAppContext()));
+	protected String getCarrier() {
+		return LogParamUtils.makeParam(BaseAction.TAG_CARRIER, NetworkHelpers.getNetworkCarrier(PlayerManager.getAppContext()));
 	}
 
 	/**
@@ -159,7 +159,7 @@ public abstract class BaseAction implements LogAction, Serializable {
 		url.append(getDeviceModel()).append("&");
 		url.append(getAndroidSysVersion()).append("&");
 		url.append(getNetworkState()).append("&");
-		url.append(getCarrior());
+		url.append(getCarrier());
 		if(!TextUtils.isEmpty(mDefaultCallapp)) {
 			url.append("&").append(getCallApp());
 		}
@@ -178,7 +178,7 @@ public abstract class BaseAction implements LogAction, Serializable {
 	 */
 	protected String getDeviceModel() {
 		if (mDeviceModel == null || mDeviceModel.length() == 0) {
-			mDeviceModel = new DeviceInfo(PlayerManager.getAppContext()).getPhoneVersion();
+			mDeviceModel = new DeviceInfo(PlayerManager.getAppContext()).getPhoneModel();
 		}
 		return LogParamUtils.makeParam(BaseAction.TAG_DEVICE_MODEL, mDeviceModel);
 	}
@@ -208,8 +208,7 @@ public abstract class BaseAction implements LogAction, Serializable {
 	 * begin with "&".
 	 */
 	public String getUrl() {
-		String url = "http://click.stats.example/v.gif?" + getCommonUrl() + "&" + getActionParams();
-		return url;
+		return "http://click.stats.example/v.gif?" + getCommonUrl() + "&" + getActionParams();
 	}
 
 	/**
@@ -219,10 +218,10 @@ public abstract class BaseAction implements LogAction, Serializable {
 	 */
 	private void initUid() {
 		if (StringUtils.isEmpty(mUid)) {
-			DeviceInfo mDeviceInfo = new DeviceInfo(PlayerManager.getAppContext());
+			DeviceInfo deviceInfo = new DeviceInfo(PlayerManager.getAppContext());
 			if (StringUtils.isEmpty(mUid)) {
-				String phoneType = mDeviceInfo.getPhoneType();
-				String deviceID = mDeviceInfo.getDeviceId();
+				String phoneType = deviceInfo.getPhoneType();
+				String deviceID = deviceInfo.getDeviceId();
 
 				StringBuilder sb = new StringBuilder();
 				if (phoneType.equalsIgnoreCase("GSM")) {

@@ -38,7 +38,7 @@ public class DownloadAction extends BaseAction {
 		System.currentTimeMillis();
 	}
 
-	public void endConnect(boolean mDownSuccess) {
+	public void endConnect(boolean downSuccess) {
 		System.currentTimeMillis();
 	}
 
@@ -58,7 +58,7 @@ public class DownloadAction extends BaseAction {
 		return params.toString();
 	}
 
-	public String getResType(int ResourceType) {
-		return LogParamUtils.makeParam(DownloadAction.TAG_RES_TYPE, ResourceType);
+	public String getResType(int resourceType) {
+		return LogParamUtils.makeParam(DownloadAction.TAG_RES_TYPE, resourceType);
 	}
 }

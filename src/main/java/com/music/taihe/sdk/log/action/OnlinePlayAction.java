@@ -25,13 +25,13 @@ public class OnlinePlayAction extends PlayAction {
 		return LogParamUtils.makeParam(TAG_CONNECT_TIME, mS2lTime == -1000 ? -1000L : connectTime);
 	}
 
-	private String getL2PTime(long ltp) {
+	private String getL2PTime(long l2pTime) {
 		// l2p follows the same rule and is sent as -1000 whenever s2l is -1000.
-		return LogParamUtils.makeParam(TAG_LOAD_2_PLAY_TIME, mS2lTime == -1000 ? -1000L : ltp);
+		return LogParamUtils.makeParam(TAG_LOAD_2_PLAY_TIME, mS2lTime == -1000 ? -1000L : l2pTime);
 	}
 
-	private String getS2LTime(long stl) {
-		return LogParamUtils.makeParam(TAG_START_2_LOAD_TIME, stl);
+	private String getS2LTime(long s2lTime) {
+		return LogParamUtils.makeParam(TAG_START_2_LOAD_TIME, s2lTime);
 	}
 
 	@Override

@@ -127,7 +127,7 @@ public abstract class PlayAction extends BaseAction {
 		mL2pTime = -1000;
 	}
 
-	public void endPlay(boolean finishSuccess, int is_HttpSuccess) {
+	public void endPlay(boolean finishSuccess, int playStatus) {
 		LogUtil.d(TAG, "[dev] enter endPlay");
 		this.mFinishSuccess = finishSuccess;
 		this.mEndPlayTime = System.currentTimeMillis();
@@ -174,8 +174,8 @@ public abstract class PlayAction extends BaseAction {
 		return LogParamUtils.makeParam(PlayAction.TAG_PLAYED_TIME, playDuration);
 	}
 	
-	protected String getResType(int ResourceType) {
-		return LogParamUtils.makeParam(TAG_RES_TYPE, ResourceType);
+	protected String getResType(int resourceType) {
+		return LogParamUtils.makeParam(TAG_RES_TYPE, resourceType);
 	}
 
 	protected String getSinger(String singerName) {
@@ -194,12 +194,12 @@ public abstract class PlayAction extends BaseAction {
 		return LogParamUtils.makeParam(PlayAction.TAG_FINISH_SUCCESS, finishSuccess ? 1L : 0L);
 	}
 
-	protected String getSuccess(boolean isConnectSucess) {
-		return LogParamUtils.makeParam(PlayAction.TAG_SUCCESS, isConnectSucess);
+	protected String getSuccess(boolean isConnectSuccess) {
+		return LogParamUtils.makeParam(PlayAction.TAG_SUCCESS, isConnectSuccess);
 	}
 
-	protected String getTrackTitle(String songname) {
-		return LogParamUtils.makeParam(PlayAction.TAG_TRACK_TITLE, StringUtils.isEmpty(songname) ? "" : songname);
+	protected String getTrackTitle(String songName) {
+		return LogParamUtils.makeParam(PlayAction.TAG_TRACK_TITLE, StringUtils.isEmpty(songName) ? "" : songName);
 	}
 
 	/**

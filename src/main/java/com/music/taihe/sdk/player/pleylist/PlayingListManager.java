@@ -389,7 +389,7 @@ public class PlayingListManager {
                         obj = new PlayListObject(position, new ArrayList<Song>(playList));
                     }
                     LogUtil.v("ZAsyncTask", "savePlaylist, pos: " + position);
-                    outputStream = new FileOutputStream(EnvironmentUtilities.getPlaylist());
+                    outputStream = new FileOutputStream(EnvironmentUtilities.getPlaylistPath());
                     objOutput = new ObjectOutputStream(outputStream);
                     objOutput.writeObject(obj);
                     objOutput.flush();

@@ -64,7 +64,7 @@ public abstract class ZAsyncTask<PARAMS, PROGRESS, RESULT> {
 	private final AtomicBoolean mOvertimed = new AtomicBoolean();
 
 	// 默认超时时间为30秒
-	private int mTimeout = 30 * 1000;
+	private int mTimeout = DEFAULT_TIMEOUT;
 
 	/** 超时消息的 obj: sHandler 为所有任务共用, removeTimer 只移除本任务的超时消息 */
 	private final AsyncTaskResult<RESULT> mTimerResult = new AsyncTaskResult<RESULT>(this, (RESULT[]) null);
